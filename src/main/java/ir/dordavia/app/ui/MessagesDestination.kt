@@ -1,0 +1,24 @@
+package ir.dordavia.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import ir.dordavia.app.ui.chat.MessagesScreen
+
+internal class MessagesDestination(
+    private val nav: NavHostController,
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+    ) {
+        val chatDetail = remember(nav) { { idea: Int -> nav.navigate(Routes.chatDetail((idea))) } }
+        // This literal route must match the "chat/new" that NewChatDestination pops up to, or that
+        // popUpTo removes nothing.
+        val newChat: () -> Unit = remember(nav) { { nav.navigate("chat/new") } }
+        MessagesScreen(chatDetail, newChat)
+    }
+}

@@ -1,0 +1,35 @@
+package ir.dordavia.app.ui.home
+
+import androidx.compose.foundation.lazy.LazyListScope
+
+/** Builds the home screen's lazy list content from the captured feed and callbacks. */
+class HomeScreenLazyListLambda(
+    val feed: HomeFeed,
+    val onOpenProject: (Int) -> Unit,
+    val onNewProject: () -> Unit,
+    val onNewArticle: () -> Unit,
+    val onNewVideo: () -> Unit,
+    val onOpenProjects: () -> Unit,
+    val onOpenArticles: () -> Unit,
+    val onOpenVideos: () -> Unit,
+    val onOpenTickets: () -> Unit,
+) : (LazyListScope) -> Unit {
+    /**
+     * Implementing (LazyListScope) -> Unit lets this stand wherever a LazyListScope builder is
+     * expected; each call rebuilds the items from the same captured feed.
+     */
+    override fun invoke(scope: LazyListScope) {
+        homeContentLazyList(
+            feed = feed,
+            onOpenProject = onOpenProject,
+            onNewProject = onNewProject,
+            onNewArticle = onNewArticle,
+            onNewVideo = onNewVideo,
+            onOpenProjects = onOpenProjects,
+            onOpenArticles = onOpenArticles,
+            onOpenVideos = onOpenVideos,
+            onOpenTickets = onOpenTickets,
+            scope = scope,
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package ir.dordavia.app.ui.projects
+
+/**
+ * Function object passing each string on to receiver.setShortDescription, like a bound method
+ * reference.
+ */
+private class SetShortDescriptionFunction(val receiver: ProjectEditViewModel) : Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        receiver.setShortDescription(p1)
+    }
+}

@@ -1,0 +1,37 @@
+package ir.dordavia.app.ui.publication
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import ir.dordavia.app.ui.components.SectionHeader
+import ir.dordavia.app.ui.components.VerticalGap
+
+@Composable internal fun `PublicationEditScreen$lambda$1`() { Text("پس از بارگذاری، سرور درستی و قابل‌پخش بودن ویدیو را بررسی می‌کند.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall) }
+
+@Composable internal fun `PublicationEditScreen$lambda$2`() { VerticalGap(4); SectionHeader("تصویر نمایشی") }
+
+@Composable internal fun `PublicationEditScreen$lambda$3`() { VerticalGap(20) }
+
+/**
+ * Fixed at 18.dp, below Material3's default 24.dp icon size.
+ */
+@Composable internal fun `PublicationEditScreen$lambda$4`() { Icon(Icons.Default.Close, "برداشتن", modifier = Modifier.size(18.dp)) }
+
+/**
+ * lambda4 has no receiver, so it fits an icon slot. The others take a LazyItemScope receiver, so
+ * they fit only lazy-list items. Holding them as vals gives recomposition the same instances every
+ * time.
+ */
+internal object PublicationEditScreenComposables {
+  val lambda1: @Composable LazyItemScope.() -> Unit = { `PublicationEditScreen$lambda$1`() }
+  val lambda2: @Composable LazyItemScope.() -> Unit = { `PublicationEditScreen$lambda$2`() }
+  val lambda3: @Composable LazyItemScope.() -> Unit = { `PublicationEditScreen$lambda$3`() }
+  val lambda4: @Composable () -> Unit = { `PublicationEditScreen$lambda$4`() }
+}
