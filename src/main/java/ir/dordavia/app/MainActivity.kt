@@ -14,11 +14,13 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 import ir.dordavia.app.push.PendingDestination
 import ir.dordavia.app.push.PushNotifications
 import ir.dordavia.app.ui.DordaviaRoot
 import ir.dordavia.app.ui.components.LoadingBox
 import ir.dordavia.app.ui.theme.DordaviaTheme
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,7 +49,7 @@ class MainActivity : ComponentActivity() {
                             signedIn = hasSession,
                             messengerEnabled = hasSession && user?.messenger_enabled == true,
                             messengerUnread = unread,
-                            onSignOut = { }
+                            onSignOut = { lifecycleScope.launch { repository.signOut() } }
                         )
                     }
                 }
@@ -71,7 +73,7 @@ class MainActivity : ComponentActivity() {
     // Requests the notification permission at most once, and only on Android 13+.
     private fun askOnceForNotifications() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
-        if (!PushNotifications.allowed(this)) return
+        if (PushNotifications.allowed(this)) return
         val prefs = getPreferences(MODE_PRIVATE)
         // getPreferences stores this in a file private to MainActivity, so other activities don't
         // share the flag.

@@ -1,6 +1,5 @@
 package ir.dordavia.app.ui
 
-import android.net.Uri
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -27,7 +26,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -36,7 +34,11 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import ir.dordavia.app.data.PublicationKind
 import ir.dordavia.app.ui.components.Divider
+import ir.dordavia.app.ui.home.HomeScreen
+import ir.dordavia.app.ui.publication.PublicationDetailScreen
+import ir.dordavia.app.ui.publication.PublicationsScreen
 import ir.dordavia.app.ui.theme.DordaviaColors
 import ir.dordavia.app.util.Persian
 import kotlinx.coroutines.flow.filterNotNull
@@ -82,74 +84,60 @@ fun DordaviaRoot(
 @Composable
 private fun SignedInGraph(nav: NavHostController, messengerEnabled: Boolean, onSignOut: () -> Unit) {
     // A tap on a notification lands here — route there once the graph is composed.
-    LaunchedEffect(nav) {
+    LaunchedEffect(nav, messengerEnabled) {
         ir.dordavia.app.push.PendingDestination.path
             .filterNotNull()
             .collect { path ->
-                // Messenger destinations only open while the messenger is enabled.
-                if (messengerEnabled || !path.startsWith("chat")) nav.navigate(path)
+                val route = ir.dordavia.app.push.DeepLink.resolve(path)
+                // Messenger destinations only open while the messenger is enabled; until then they wait.
+                if (route != null && !messengerEnabled && route.startsWith("chat")) return@collect
+                ir.dordavia.app.push.PendingDestination.consume()
+                if (route != null) nav.navigate(route)
             }
     }
 
     NavHost(navController = nav, startDestination = "home") {
             composable("home") {
                 HomeScreen(
-                    onProjectClick = { nav.navigate("project/$it") },
-                    onPublicationClick = { kind, id -> nav.navigate("publication/$kind/$id") },
-                    onKind = { nav.navigateTab(it) },
-                    onKindCreate = { nav.navigate("publication/edit?kind=$it") },
-                    onLatestProjects = { nav.navigateTab("projects") },
-                    onLatestArticles = { nav.navigateTab("articles") },
-                    onLatestVideos = { nav.navigateTab("videos") },
+                    onOpenProject = { nav.navigate(Routes.projectDetail(it)) },
+                    onOpenProjects = { nav.navigateTab("projects") },
+                    onOpenArticles = { nav.navigate("articles") },
+                    onOpenVideos = { nav.navigate("videos") },
+                    onOpenTickets = { nav.navigate("tickets") },
+                    onNewProject = { nav.navigate(Routes.projectEdit()) },
+                    onNewArticle = { nav.navigate(Routes.publicationEdit("article")) },
+                    onNewVideo = { nav.navigate(Routes.publicationEdit("video")) },
                 )
             }
             composable("projects") {
-                ProjectsScreen(
-                    onProjectClick = { nav.navigate("project/$it") },
-                    onCreate = { nav.navigate("project/edit") },
-                )
+                AppNavProjectsRoute(nav)(this, it)
             }
             composable("notifications") {
-                NotificationsScreen(
-                    messengerEnabled = messengerEnabled,
-                    onDeleted = {},
-                    onMissingTarget = {
-                        nav.navigateTab("notifications")
-                    },
-                    onOpenDestination = { path ->
-                        ir.dordavia.app.push.PendingDestination.set(
-                            ir.dordavia.app.push.DeepLink.resolve(path),
-                        )
-                    },
-                )
+                NotificationsDestination(nav, messengerEnabled)(this, it)
             }
             composable("messages") {
-                MessagesScreen(
-                    onConversationClick = { nav.navigate("chat/$it") },
-                    onNewClick = { nav.navigate("chat/new") },
-                )
+                MessagesDestination(nav)(this, it)
             }
             composable(
                 "chat/{conversationId}",
                 arguments = listOf(navArgument("conversationId") { type = NavType.IntType }),
             ) {
-                ChatScreen(onBack = { nav.popBackStack() })
+                ConversationDestination(nav)(this, it)
             }
             composable("chat/new") {
-                NewChatScreen(
-                    onCreated = { id ->
-                        // Replace the compose screen with the chat it started.
-                        nav.navigate("chat/$id") { popUpTo("chat/new") { inclusive = true } }
-                    },
-                    onBack = { nav.popBackStack() },
-                )
+                NewChatDestination(nav)(this, it)
             }
-            composable("profile") { ProfileScreen(onSignOut) }
+            composable("profile") { ProfileDestination(onSignOut)(this, it) }
             composable("articles") {
-                ArticlesScreen(onArticleClick = { c -> nav.navigate("publication/article/$c") })
+                PublicationsDestination(nav)(this, it)
             }
             composable("videos") {
-                VideosScreen(onVideoClick = { c -> nav.navigate("publication/video/$c") })
+                PublicationsScreen(
+                    PublicationKind.VIDEO,
+                    onOpen = { id -> nav.navigate(Routes.publicationDetail("video", id)) },
+                    onCreate = { nav.navigate(Routes.publicationEdit("video")) },
+                    onBack = { nav.popBackStack() },
+                )
             }
             composable(
                 "publication/{kind}/{publicationId}",
@@ -158,50 +146,32 @@ private fun SignedInGraph(nav: NavHostController, messengerEnabled: Boolean, onS
                     navArgument("publicationId") { type = NavType.IntType; defaultValue = 0 },
                 ),
             ) {
-                PublicationScreen(
-                    onArticleClick = { c -> nav.navigate("publication/article/$c") },
-                    onVideoClick = { c -> nav.navigate("publication/video/$c") },
-                    onTagClick = { slug -> nav.navigate("${slug.kind}?tag=${Uri.encode(slug.slug)}") },
-                    onOpenRequests = {
-                        nav.navigate("tickets") { popUpTo("notifications") { saveState = true } }
-                    },
-                    onEdit = { k, id -> nav.navigate("publication/edit?kind=${k.slug}&publicationId=$id") },
-                    onDeleted = { nav.popBackStack() },
+                // Any kind other than "video" is an article, as in the edit route.
+                val kind = if (it.arguments?.getString("kind") == "video") "video" else "article"
+                PublicationDetailScreen(
+                    kind = if (kind == "video") PublicationKind.VIDEO else PublicationKind.ARTICLE,
+                    publicationId = it.arguments?.getInt("publicationId") ?: 0,
+                    onEdit = { id -> nav.navigate(Routes.publicationEdit(kind, id)) },
+                    onBack = { nav.popBackStack() },
                 )
             }
             composable("tickets") {
-                ir.dordavia.app.ui.tickets.TicketsScreen(
-                    onTicketClick = { nav.navigate("ticket/$it") },
-                    onNewTicket = { nav.navigate("ticket/new") },
-                )
+                AppNavTicketsRoute(nav)(this, it)
             }
             composable(
                 "ticket/{ticketId}",
                 arguments = listOf(navArgument("ticketId") { type = NavType.IntType }),
             ) {
-                ir.dordavia.app.ui.tickets.TicketScreen(
-                    onProjectClick = { nav.navigate("project/$it") },
-                    onOpenStaff = { nav.navigate("profile") },
-                    onBack = { nav.popBackStack() },
-                )
+                AppNavTicketDetailRoute(nav)(this, it)
             }
             composable("ticket/new") {
-                ir.dordavia.app.ui.tickets.NewTicketScreen(
-                    onSent = { nav.popBackStack() },
-                    onBack = { nav.popBackStack() },
-                    onOpenTicket = { id ->
-                        nav.navigate("ticket/$id") { popUpTo("tickets") }
-                    },
-                )
+                AppNavTicketNewRoute(nav)(this, it)
             }
             composable(
                 "project/{projectId}",
                 arguments = listOf(navArgument("projectId") { type = NavType.IntType }),
             ) {
-                ProjectScreen(
-                    onManage = { p -> nav.navigate("project/edit?projectId=$p") },
-                    onOpenStaff = { nav.navigate("profile") },
-                )
+                AppNavProjectDetailRoute(nav)(this, it)
             }
             composable(
                 "project/edit?projectId={projectId}",
@@ -209,7 +179,7 @@ private fun SignedInGraph(nav: NavHostController, messengerEnabled: Boolean, onS
                     navArgument("projectId") { type = NavType.IntType; defaultValue = 0 },
                 ),
             ) {
-                EditProjectScreen(onDone = { nav.popBackStack() })
+                AppNavProjectEditRoute(nav)(this, it)
             }
             composable(
                 "publication/edit?kind={kind}&publicationId={publicationId}",
@@ -218,10 +188,7 @@ private fun SignedInGraph(nav: NavHostController, messengerEnabled: Boolean, onS
                     navArgument("publicationId") { type = NavType.IntType; defaultValue = 0 },
                 ),
             ) {
-                EditPublicationScreen(
-                    onTagClick = { slug -> nav.navigate("${slug.kind}?tag=${Uri.encode(slug.slug)}") },
-                    onDone = { nav.popBackStack() },
-                )
+                AppNavPublicationEditRoute(nav)(this, it)
             }
         }
 }
@@ -268,14 +235,14 @@ internal fun BottomBar(
                     onClick = { if (!selected) nav.navigateTab(tab.route) },
                     icon = {
                         BadgedBox(badge = {
-                            if (tab == Tab.Messages && messengerUnread > 0) {
+                            if (tab == Tab.MESSAGES && messengerUnread > 0) {
                                 UnreadBadge(messengerUnread)
                             }
                         }) {
-                            Icon(tabIcon(tab.route), contentDescription = stringResource(tab.nameRes))
+                            Icon(tabIcon(tab.route), contentDescription = tab.label)
                         }
                     },
-                    label = { Text(stringResource(tab.nameRes)) },
+                    label = { Text(tab.label) },
                     // The active tab is green — icon and label — on a green-wash
                     // indicator.
                     colors = NavigationBarItemDefaults.colors(

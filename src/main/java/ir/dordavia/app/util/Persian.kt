@@ -79,7 +79,7 @@ object Persian {
         return "${value.toString().digits()} $word"
     }
 
-    private fun String.digits(): String = digits(this)
+    @JvmName("digitsOf") private fun String.digits(): String = digits(this)
 
     private val dateFormat = SimpleDateFormat("d MMMM yyyy", fa)
     private val dateTimeFormat = SimpleDateFormat("d MMM yyyy — HH:mm", fa)

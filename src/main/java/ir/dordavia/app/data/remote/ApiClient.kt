@@ -1,6 +1,7 @@
 package ir.dordavia.app.data.remote
 
 import android.content.Context
+import ir.dordavia.app.BuildConfig
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
@@ -21,7 +22,8 @@ class ApiClient private constructor(
     val httpClient: OkHttpClient,
 ) {
     companion object {
-        val BASE_URL = "https://www.app-host.example/api/v1/"
+        /** The system property `dordavia.api` (a full base URL ending in /api/v1/) overrides the build's. */
+        val BASE_URL: String get() = System.getProperty("dordavia.api") ?: BuildConfig.API_BASE_URL
 
         /**
          * آدرس کامل یک فایل/تصویر. آدرس مطلق همان‌طور برمی‌گردد؛ مسیر نسبی به ریشهٔ

@@ -91,7 +91,7 @@ fun AuthScreen(onSignedIn: () -> Unit) {
 
         Spacer(Modifier.height(26.dp))
 
-        Panel(Modifier.fillMaxWidth(), padding = 14.dp) {
+        Panel(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(23.dp)) {
                 Text(
                     if (isRegister) "ساخت حساب جدید" else "ورود به حساب",
@@ -146,7 +146,7 @@ fun AuthScreen(onSignedIn: () -> Unit) {
 
                 Spacer(Modifier.height(22.dp))
                 PrimaryButton(
-                    title = if (isRegister) "ساخت حساب" else "ورود",
+                    text = if (isRegister) "ساخت حساب" else "ورود",
                     onClick = authViewModel::submit,
                     enabled = state.canSubmit,
                     loading = state.busy

@@ -123,7 +123,7 @@ fun ConversationScreen(
                             PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                         )
                     },
-                    onDetach = model::detachAttachment,
+                    onDetach = model::clearAttachment,
                     onSend = { model.send(); onSent() },
                 )
             }
@@ -194,8 +194,8 @@ private fun Bubble(m: ChatMessage) {
     ) {
         Panel(
             modifier = Modifier.widthIn(max = 300.dp),
-            fill = if (mine) DordaviaColors.bubbleMineBg else DordaviaColors.bubbleTheirsBg,
-            edge = if (mine) DordaviaColors.bubbleMineEdge else DordaviaColors.bubbleTheirsEdge,
+            containerColor = if (mine) DordaviaColors.bubbleMineBg else DordaviaColors.bubbleTheirsBg,
+            borderColor = if (mine) DordaviaColors.bubbleMineEdge else DordaviaColors.bubbleTheirsEdge,
             radius = 12.dp,
         ) {
             Column(Modifier.padding(horizontal = 14.dp, vertical = 11.dp)) {
@@ -265,7 +265,7 @@ private fun Composer(
 ) {
     Panel(
         modifier = Modifier.fillMaxWidth(),
-        fill = DordaviaColors.panel,
+        containerColor = DordaviaColors.panel,
     ) {
         // imePadding sits inside the Panel, so the panel background also fills the space above the
         // keyboard.
@@ -292,7 +292,7 @@ private fun Composer(
                     color = DordaviaColors.surfaceHigh,
                     contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
                     modifier = Modifier.size(46.dp),
-                    content = {},
+                    content = { ButtonWord("تصویر") },
                 )
                 Box(Modifier.weight(1f)) {
                     DordaviaTextArea(
@@ -317,7 +317,7 @@ private fun Composer(
                     color = if (filled) MaterialTheme.colorScheme.primary else DordaviaColors.surfaceHigh,
                     contentColor = if (filled) DordaviaColors.onGreen else MaterialTheme.colorScheme.onSurfaceVariant,
                     modifier = Modifier.size(46.dp),
-                    content = {},
+                    content = { ButtonWord("ارسال") },
                 )
             }
         }
@@ -341,6 +341,10 @@ private fun AttachmentPreview(uri: Uri, onDetach: () -> Unit) {
             modifier = Modifier.weight(1f),
             style = MaterialTheme.typography.bodySmall,
         )
-        Surface(onClick = onDetach, shape = CircleShape, color = DordaviaColors.surfaceHigh, contentColor = DordaviaColors.muted, modifier = Modifier.size(34.dp), content = {})
+        Surface(onClick = onDetach, shape = CircleShape, color = DordaviaColors.surfaceHigh, contentColor = DordaviaColors.muted, modifier = Modifier.size(34.dp), content = { ButtonWord("حذف") })
     }
 }
+
+/** The word on a round composer button. */
+@Composable
+private fun ButtonWord(text: String) = Box(contentAlignment = Alignment.Center) { Text(text, style = MaterialTheme.typography.labelSmall) }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import ir.dordavia.app.data.PrivateFiles
 
-private class DownloadSaveTask(
+internal class DownloadSaveTask(
   private val context: Context,
   private val url: String,
   private val filename: String,

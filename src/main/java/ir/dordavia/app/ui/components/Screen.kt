@@ -3,9 +3,11 @@ package ir.dordavia.app.ui.components
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,5 +62,6 @@ fun AddButton(onClick: () -> Unit) {
     contentColor = DordaviaColors.onGreen,
     shadowElevation = 8.dp,
   ) {
+    Text("افزودن", Modifier.padding(horizontal = 18.dp, vertical = 12.dp), style = MaterialTheme.typography.labelLarge)
   }
 }

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import ir.dordavia.app.ui.theme.DordaviaColors
 import ir.dordavia.app.ui.theme.DordaviaShape
 import ir.dordavia.app.ui.theme.hairlineWidth
-import ir.dordavia.app.ui.theme.motion
+import ir.dordavia.app.ui.theme.Motion
 
 @Composable
 fun Panel(
@@ -172,7 +172,7 @@ fun CoverPlaceholder(
  */
 @Composable
 fun AmbientGlow(modifier: Modifier = Modifier) {
-    val still = !motion.enabled
+    val still = !Motion.enabled
     // Every glow alpha is scaled by this, so the green core drops from 0.21 to about 0.18 when
     // still.
     val a = if (still) 0.85f else 1f

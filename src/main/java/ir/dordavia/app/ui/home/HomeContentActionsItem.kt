@@ -12,7 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class HomeContentActionsItem(
+internal class HomeContentActionsItem(
     private val onNewProject: () -> Unit,
     private val onNewArticle: () -> Unit,
     private val onNewVideo: () -> Unit,
@@ -27,19 +27,19 @@ private class HomeContentActionsItem(
         ) {
             // Tile order here is the on-screen order, and each tile calls only its own callback.
             ActionTile(
-                title = "پروژه",
+                label = "پروژه",
                 icon = Icons.Default.WorkspacePremium,
                 onClick = onNewProject,
                 modifier = Modifier.weight(1f),
             )
             ActionTile(
-                title = "مقاله",
+                label = "مقاله",
                 icon = Icons.AutoMirrored.Filled.MenuBook,
                 onClick = onNewArticle,
                 modifier = Modifier.weight(1f),
             )
             ActionTile(
-                title = "ویدیو",
+                label = "ویدیو",
                 icon = Icons.Default.Movie,
                 onClick = onNewVideo,
                 modifier = Modifier.weight(1f),

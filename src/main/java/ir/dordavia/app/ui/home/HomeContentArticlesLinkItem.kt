@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.MenuBook
 import androidx.compose.runtime.Composable
 
-private class HomeContentArticlesLinkItem(private val onOpenArticles: () -> Unit) {
+internal class HomeContentArticlesLinkItem(private val onOpenArticles: () -> Unit) {
     @Composable
     fun invoke(item: LazyItemScope) {
         // This row matches the projects row except for its icon, label, callback and second

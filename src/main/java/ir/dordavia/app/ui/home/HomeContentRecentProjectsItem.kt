@@ -3,7 +3,7 @@ package ir.dordavia.app.ui.home
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class HomeContentRecentProjectsItem(
+internal class HomeContentRecentProjectsItem(
     private val feed: HomeFeed,
     private val onOpenProject: (Int) -> Unit,
 ) {

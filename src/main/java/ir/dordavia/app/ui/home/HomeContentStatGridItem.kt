@@ -3,7 +3,7 @@ package ir.dordavia.app.ui.home
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class HomeContentStatGridItem(private val feed: HomeFeed) {
+internal class HomeContentStatGridItem(private val feed: HomeFeed) {
     @Composable
     fun invoke(item: LazyItemScope) {
         // The item scope goes unused; the grid reads only feed.dashboard.

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ConfirmationNumber
 import androidx.compose.runtime.Composable
 
-private class HomeContentTicketsLinkItem(
+internal class HomeContentTicketsLinkItem(
     private val feed: HomeFeed,
     private val onOpenTickets: () -> Unit,
 ) {
@@ -15,7 +15,7 @@ private class HomeContentTicketsLinkItem(
         // omitted last argument takes LinkRow's default.
         LinkRow(
             icon = Icons.Default.ConfirmationNumber,
-            label = "تیکت\u200cهای پشتیبانی",
+            title = "تیکت\u200cهای پشتیبانی",
             count = feed.dashboard.tickets_open,
             0,
             onClick = onOpenTickets,

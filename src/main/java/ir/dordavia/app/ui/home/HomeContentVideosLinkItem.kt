@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Movie
 import androidx.compose.runtime.Composable
 
-private class HomeContentVideosLinkItem(private val onOpenVideos: () -> Unit) {
+internal class HomeContentVideosLinkItem(private val onOpenVideos: () -> Unit) {
     @Composable
     fun invoke(item: LazyItemScope) {
         // Second integer 2 continues the 0 and 1 of the projects and articles rows.

@@ -65,11 +65,11 @@ fun HomeScreen(
     val state by vm.state.collectAsStateWithLifecycle()
     // The safe cast yields null while loading or failed, so the header badge appears only once a
     // HomeFeed has loaded.
-    val feed = state.getValueOrNull() as? HomeFeed
+    val feed = state.valueOrNull as? HomeFeed
 
     DordaviaScreen(
         "پیکابیت",
-        unreadAnnouncements =
+        subtitle =
             if (feed != null && feed.unread > 0) {
                 // A zero or negative unread count maps to null, which hides the badge. Otherwise
                 // the count is shown in Persian digits, so 3 reads as "۳".
@@ -116,7 +116,7 @@ private fun HomeContent(
         contentPadding = PagePadding(padding),
         verticalArrangement = Arrangement.spacedBy(13.dp),
     ) {
-        item { StatGrid(feed.stats) }
+        item { StatGrid(feed.dashboard) }
         when {
             // The "recent projects" heading and its rows are emitted only when there is at least
             // one recent project. An empty list drops the whole section.
@@ -196,7 +196,7 @@ private fun HomeContent(
                 icon = Icons.Default.SupportAgent,
                 title = "تیکت\u200cها",
                 count = feed.unread,
-                accent = 3,
+                accent = 0,
                 onClick = onOpenTickets,
             )
         }
@@ -204,7 +204,7 @@ private fun HomeContent(
 }
 
 @Composable
-private fun StatGrid(dashboard: Dashboard) {
+internal fun StatGrid(dashboard: Dashboard) {
     val items =
         listOf(
             Triple(Persian.number(dashboard.projects_total), "همه", DordaviaColors.green),
@@ -272,7 +272,7 @@ private fun StatTile(
 }
 
 @Composable
-private fun RecentProjectRow(project: Project, onClick: () -> Unit) {
+internal fun RecentProjectRow(project: Project, onClick: () -> Unit) {
     Panel(Modifier.fillMaxWidth(), onClick = onClick) {
         Row(
             Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
@@ -318,7 +318,7 @@ private fun RecentProjectRow(project: Project, onClick: () -> Unit) {
 }
 
 @Composable
-private fun ActionTile(
+internal fun ActionTile(
     label: String,
     icon: ImageVector,
     onClick: () -> Unit,
@@ -339,7 +339,7 @@ private fun ActionTile(
 }
 
 @Composable
-private fun LinkRow(
+internal fun LinkRow(
     icon: ImageVector,
     title: String,
     count: Int,
@@ -353,15 +353,15 @@ private fun LinkRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The accent index picks the matching entry from shelfAccents, shelfWashes and
-            // shelfEdges. All three lists need an entry at every index the callers pass (0 to 3
+            // shelfEdges. All three lists need an entry at every index the callers pass (0 to 2
             // here), or this throws IndexOutOfBoundsException.
             IconTile(
                 icon,
                 null,
                 size = 42.dp,
-                accent = shelfAccents[accent],
-                wash = shelfWashes[accent],
-                edge = shelfEdges[accent],
+                tint = shelfAccents[accent],
+                background = shelfWashes[accent],
+                border = shelfEdges[accent],
             )
             Text(
                 title,

@@ -27,7 +27,7 @@ class HomeScreenContentLambda(
             onOpenArticles = onOpenArticles,
             onOpenVideos = onOpenVideos,
             onOpenTickets = onOpenTickets,
-            viewModel = viewModel,
+            vm = viewModel,
         )
     }
 }

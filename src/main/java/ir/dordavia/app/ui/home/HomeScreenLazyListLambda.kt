@@ -33,3 +33,30 @@ class HomeScreenLazyListLambda(
         )
     }
 }
+
+/** The home list from its item pieces; the recent-projects section only when there are any. */
+internal fun homeContentLazyList(
+    feed: HomeFeed,
+    onOpenProject: (Int) -> Unit,
+    onNewProject: () -> Unit,
+    onNewArticle: () -> Unit,
+    onNewVideo: () -> Unit,
+    onOpenProjects: () -> Unit,
+    onOpenArticles: () -> Unit,
+    onOpenVideos: () -> Unit,
+    onOpenTickets: () -> Unit,
+    scope: LazyListScope,
+) = with(scope) {
+    item { HomeContentStatGridItem(feed).invoke(this) }
+    if (feed.recent.isNotEmpty()) {
+        item(content = lambda1)
+        items(feed.recent.size) { HomeContentRecentProjectsItem(feed, onOpenProject).invoke(this, it) }
+    }
+    item(content = lambda2)
+    item { HomeContentActionsItem(onNewProject, onNewArticle, onNewVideo).invoke(this) }
+    item(content = lambda3)
+    item { HomeContentProjectsLinkItem(onOpenProjects).invoke(this) }
+    item { HomeContentArticlesLinkItem(onOpenArticles).invoke(this) }
+    item { HomeContentVideosLinkItem(onOpenVideos).invoke(this) }
+    item { HomeContentTicketsLinkItem(feed, onOpenTickets).invoke(this) }
+}

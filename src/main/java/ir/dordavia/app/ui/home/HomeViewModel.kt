@@ -29,10 +29,10 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
             // Dashboard and projects load one after the other; either failure ends the coroutine
             // with Failed and skips the later calls.
             repository.dashboard()
-                .onFailure { _state.value = Async.Failed(userMessage(it)); return@launch }
+                .onFailure { _state.value = Async.Failed(it.userMessage()); return@launch }
                 .onSuccess { dashboard ->
                     repository.projects("mine", 1)
-                        .onFailure { _state.value = Async.Failed(userMessage(it)); return@launch }
+                        .onFailure { _state.value = Async.Failed(it.userMessage()); return@launch }
                         .onSuccess { page ->
                             // A failed unread count falls back to zero instead of failing the feed.
                             val unread = repository.unreadCount().getOrDefault(0)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds the mark-all-read label as one shared lambda instead of building it at each use.
  */
-object `ComposableSingletons$NotificationsScreenKt` {
+object ComposableSingletonsNotificationsScreenKt {
     /** Label of the "mark all read" text button. */
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(

@@ -56,7 +56,7 @@ fun NotificationsScreen(
     DordaviaScreen(
         title = "اعلان‌ها",
         subtitle = if (unreadCount > 0) "${Persian.digits(unreadCount.toString())} خوانده‌نشده" else null,
-        action = {
+        barActions = {
             if (unreadCount > 0) {
                 // Disabled while the model reports busy, so repeated taps cannot start overlapping
                 // requests.
@@ -74,8 +74,8 @@ fun NotificationsScreen(
                 modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp),
             )
             when (val s = state) {
-                is Async.Loading -> LoadingBox(Modifier.fillMaxSize())
-                is Async.Failed -> ErrorNotice(s.message, Modifier.fillMaxSize()) { model.refresh() }
+                is Async.Loading -> LoadingBox(modifier = Modifier.fillMaxSize())
+                is Async.Failed -> ErrorNotice(s.message, modifier = Modifier.fillMaxSize()) { model.refresh() }
                 is Async.Loaded -> if (s.value.isEmpty()) {
                     EmptyNotice(
                         title = if (unreadOnly) "اعلان خوانده‌نشدهی ندارید" else "اعلانی ندارید",
@@ -144,13 +144,6 @@ private fun NoticeRow(note: Notification, onClick: () -> Unit) {
         }
         UnreadRule(visible = unread)
     }
-}
-
-internal sealed class NoticeTarget {
-    data class Project(val id: Int) : NoticeTarget()
-    data class Ticket(val id: Int) : NoticeTarget()
-    data class Chat(val id: Int) : NoticeTarget()
-    object None : NoticeTarget()
 }
 
 /**

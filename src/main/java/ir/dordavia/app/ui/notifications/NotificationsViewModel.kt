@@ -41,7 +41,7 @@ class NotificationsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             repository.notifications(_unreadOnly.value)
                 .onSuccess { page -> _state.value = Async.Loaded(page.results) }
-                .onFailure { _state.value = Async.Failed(userMessage(it)) }
+                .onFailure { _state.value = Async.Failed(it.userMessage()) }
         }
     }
 
@@ -64,7 +64,7 @@ class NotificationsViewModel(app: Application) : AndroidViewModel(app) {
             repository.markAllRead()
                 .onSuccess {
                     val cur = _state.value.valueOrNull.orEmpty()
-                    _state.value = Async.Loaded(cur.map { it.copy(isRead = true) })
+                    _state.value = Async.Loaded(cur.map { it.copy(is_read = true) })
                 }
                 .onFailure { _state.value = Async.Loaded(_state.value.valueOrNull.orEmpty()) }
             // Cleared after either outcome so the action can run again.

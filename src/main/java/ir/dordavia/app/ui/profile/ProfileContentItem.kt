@@ -17,7 +17,6 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import ir.dordavia.app.data.remote.User
-import ir.dordavia.app.ui.components.HairLine
 import ir.dordavia.app.ui.components.NoticeBanner
 import ir.dordavia.app.ui.components.NoticeTone
 import ir.dordavia.app.ui.components.Divider
@@ -49,8 +48,7 @@ internal fun LazyItemScope.ProfileContentItem(
     onStartEditing: () -> Unit
 ) {
     Panel(
-        modifier = Modifier.fillMaxWidth(),
-        padding = 14.dp
+        modifier = Modifier.fillMaxWidth()
     ) {
         Column(
             modifier = Modifier.padding(23.dp),
@@ -89,11 +87,11 @@ internal fun LazyItemScope.ProfileContentItem(
                 }
                 VerticalGap(6)
                 DetailRow("نام", user.first_name)
-                HairLine()
+                Divider()
                 DetailRow("نام خانوادگی", user.last_name)
-                HairLine()
+                Divider()
                 DetailRow("رایانامه", user.email)
-                HairLine()
+                Divider()
                 // Username is shown only in view mode because the form has no field for it.
                 DetailRow("نام کاربری", user.username)
             } else {

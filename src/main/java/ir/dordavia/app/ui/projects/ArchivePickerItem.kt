@@ -17,7 +17,7 @@ import ir.dordavia.app.ui.components.VerticalGap
  * Form row for picking the project ZIP archive. It reads the form through a State, so each
  * state.value read follows later changes.
  */
-private class ArchivePickerItem(
+internal class ArchivePickerItem(
     private val archivePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val vm: ProjectEditViewModel,
     private val state: State<ProjectFormState>,
@@ -31,11 +31,11 @@ private class ArchivePickerItem(
         Column(
             content = {
                 PickerTile(
-                    name = state.value.archiveName?.let { "فایل: $it" }
+                    label = state.value.archiveName?.let { "فایل: $it" }
                         ?: "انتخاب فایل ZIP پروژه",
-                    onPick = { archivePicker.launch(arrayOf("application/zip", "application/x-zip-compressed")) },
+                    onClick = { archivePicker.launch(arrayOf("application/zip", "application/x-zip-compressed")) },
                     onClear = { vm.setArchive(null) },
-                    has = state.value.archiveUri != null,
+                    canClear = state.value.archiveUri != null,
                 )
                 VerticalGap(height = 8)
                 Text(

@@ -64,7 +64,7 @@ fun ProjectDetailScreen(
     DordaviaScreen(
         title = "پروژه",
         onBack = onBack,
-        actions = {
+        barActions = {
             if (state.valueOrNull != null) {
                 // Edit this project.
                 IconButton(onClick = { onEdit(projectId) }) {
@@ -126,7 +126,7 @@ private fun ProjectDetailContent(project: Project, inner: PaddingValues) {
                 SectionCard {
                     SectionHeading("محصول نهایی", Icons.Default.FolderZip)
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        if (project.has_archive) ArchiveRow(project.id)
+                        if (project.has_archive) ArchiveRow(project.id, project.archive_url)
                         if (project.has_source_code) SourceRow(project.id)
                     }
                 }

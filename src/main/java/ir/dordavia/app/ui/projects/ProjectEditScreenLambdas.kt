@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import ir.dordavia.app.ui.components.SectionHeader
+import ir.dordavia.app.ui.components.SectionHeading
 import ir.dordavia.app.ui.components.VerticalGap
 
 /**
@@ -18,7 +18,7 @@ import ir.dordavia.app.ui.components.VerticalGap
  */
 internal val projectEditLambda1: @Composable (LazyItemScope.() -> Unit) = @Composable {
             VerticalGap(4)
-            SectionHeader("تصویر نمایشی")
+            SectionHeading("تصویر نمایشی")
         }
 
 /**
@@ -33,7 +33,7 @@ internal val projectEditLambda2: @Composable (() -> Unit) = @Composable {
 
 internal val projectEditLambda3: @Composable (LazyItemScope.() -> Unit) = @Composable {
             VerticalGap(4)
-            SectionHeader("پوشهٔ پروژه")
+            SectionHeading("پوشهٔ پروژه")
         }
 
 /**

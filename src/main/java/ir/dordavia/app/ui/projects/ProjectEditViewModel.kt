@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import ir.dordavia.app.DordaviaApp
 import ir.dordavia.app.data.DordaviaRepository
 import ir.dordavia.app.data.ProjectDraft
+import ir.dordavia.app.data.remote.GalleryImage
 import ir.dordavia.app.data.remote.Multipart
 import ir.dordavia.app.data.remote.Project
 import ir.dordavia.app.ui.userMessage
@@ -64,13 +65,16 @@ class ProjectEditViewModel(app: Application) : AndroidViewModel(app) {
         current.copy(galleryUris = current.galleryUris.filterIndexed { i, _ -> i != index })
     }
 
+    /** Drops an image the project already has; the save sends its id in remove_gallery. */
+    fun removeExistingGallery(image: GalleryImage) = _state.update { it.copy(gallery = it.gallery - image, removeGallery = it.removeGallery + image.id.toString()) }
+
     fun setArchive(uri: Uri?) = _state.update { it.copy(archiveUri = uri, error = null) }
 
     /** Loads the form for [existingId] (null = create mode). */
     fun load(existingId: Int?) {
-        // isEdit is true only while the existing project is being fetched. Both fill and the
+        // loading is true only while the existing project is being fetched. Both fill and the
         // failure branch clear it.
-        _state.update { it.copy(existingId = existingId, isEdit = existingId != null) }
+        _state.update { it.copy(existingId = existingId, loading = existingId != null) }
         viewModelScope.launch {
             // If this fails, uploadLimitMb keeps its previous value. The project fetch still runs
             // afterwards.
@@ -80,7 +84,7 @@ class ProjectEditViewModel(app: Application) : AndroidViewModel(app) {
             if (existingId == null) return@launch
             repository.project(existingId)
                 .onSuccess { fill(it) }
-                .onFailure { error -> _state.update { it.copy(isEdit = false, error = error.userMessage()) } }
+                .onFailure { error -> _state.update { it.copy(loading = false, error = error.userMessage()) } }
         }
     }
 
@@ -94,9 +98,11 @@ class ProjectEditViewModel(app: Application) : AndroidViewModel(app) {
                 technologies = project.technologies,
                 liveLink = project.live_link,
                 githubLink = project.github_link,
-                isEdit = false,
+                gallery = project.gallery,
+                loading = false,
                 error = null,
-                projectId = project.id,
+                savedProjectId = project.id,
+                upload = UploadState.Idle(pendingUploads()),
             )
         }
     }
@@ -106,7 +112,7 @@ class ProjectEditViewModel(app: Application) : AndroidViewModel(app) {
         // read from the snapshot after the project is saved.
         val snapshot = _state.value
         if (!snapshot.canSave) return
-        _state.update { it.copy(isSaving = true, error = null) }
+        _state.update { it.copy(saving = true, error = null) }
 
         viewModelScope.launch {
             val draft = ProjectDraft(
@@ -123,9 +129,9 @@ class ProjectEditViewModel(app: Application) : AndroidViewModel(app) {
                 draft = draft,
                 coverUri = snapshot.coverUri,
                 galleryUris = snapshot.galleryUris,
-                galleryToRemove = emptyList(),
+                removeGallery = snapshot.removeGallery,
             ).onSuccess { project ->
-                _state.update { it.copy(existingId = project.id, isSaving = false, projectId = project.id) }
+                _state.update { it.copy(existingId = project.id, saving = false, savedProjectId = project.id) }
                 // An archive (if any) is uploaded after the project exists.
                 val archive = snapshot.archiveUri
                 if (archive == null) {
@@ -135,7 +141,7 @@ class ProjectEditViewModel(app: Application) : AndroidViewModel(app) {
                     startArchiveUpload(projectId = project.id, archive = archive)
                 }
             }.onFailure { error ->
-                _state.update { it.copy(isSaving = false, error = error.userMessage()) }
+                _state.update { it.copy(saving = false, error = error.userMessage()) }
             }
         }
     }
@@ -144,12 +150,12 @@ class ProjectEditViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val staged = runCatching { stageArchive(getApplication<Application>(), archive) }
                 .getOrElse { error ->
-                    _state.update { it.copy(isSaving = false, error = "فایل پروژه خوانده نشد: ${error.message}") }
+                    _state.update { it.copy(saving = false, error = "فایل پروژه خوانده نشد: ${error.message}") }
                     return@launch
                 }
             val record = uploader.prepare(
                 projectId = projectId,
-                file = staged,
+                source = staged,
                 filename = staged.name,
                 target = UploadTarget.DIRECTORY_ARCHIVE,
             )
@@ -160,17 +166,16 @@ class ProjectEditViewModel(app: Application) : AndroidViewModel(app) {
     /** Resumes an interrupted upload (from the pending list). */
     fun resume(record: UploadRecord) = runUpload(record)
 
-    /** Stops a running or failed upload and resets the upload state. */
-    fun cancelUpload() {
+    /** Stops [record] (else the running or failed upload), then lists what stays pending. */
+    fun cancelUpload(record: UploadRecord? = null) {
         val running = (_state.value.upload as? UploadState.Running)?.record
         val failedRecord = (_state.value.upload as? UploadState.Failed)?.record
-        // Only a Running or Failed upload has a record to cancel; in any other state this does
-        // nothing.
-        val record = running ?: failedRecord ?: return
+        // Without [record], only a Running or Failed upload has one to cancel.
+        val target = record ?: running ?: failedRecord ?: return
         viewModelScope.launch {
-            uploader.cancel(record)
+            uploader.cancel(target)
             // The state is reset only after uploader.cancel returns.
-            _state.update { it.copy(upload = UploadState.Idle()) }
+            _state.update { it.copy(upload = UploadState.Idle(pendingUploads())) }
         }
     }
 
@@ -180,10 +185,10 @@ class ProjectEditViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update { it.copy(upload = state) }
             }
             // Intermediate states were already published by the callback. Any other final state
-            // leaves isSaving as it was.
+            // leaves saving as it was.
             when (finished) {
-                is UploadState.Done -> _state.update { it.copy(upload = finished, isSaving = false, done = true) }
-                is UploadState.Failed -> _state.update { it.copy(upload = finished, isSaving = false) }
+                is UploadState.Done -> _state.update { it.copy(upload = finished, saving = false, done = true) }
+                is UploadState.Failed -> _state.update { it.copy(upload = finished, saving = false) }
                 else -> Unit
             }
         }

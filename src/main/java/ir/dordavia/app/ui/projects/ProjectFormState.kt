@@ -1,6 +1,7 @@
 package ir.dordavia.app.ui.projects
 
 import android.net.Uri
+import ir.dordavia.app.data.remote.GalleryImage
 import ir.dordavia.app.upload.UploadState
 
 /** State of the create/edit project form. */
@@ -14,6 +15,8 @@ data class ProjectFormState(
     val githubLink: String = "",
     val coverUri: Uri? = null,
     val galleryUris: List<Uri> = emptyList(),
+    val gallery: List<GalleryImage> = emptyList(),      // the project's images kept so far (edit)
+    val removeGallery: List<String> = emptyList(),      // ids of its images to remove on save
     val archiveUri: Uri? = null,
     val loading: Boolean = false,        // loading an existing project for edit
     val saving: Boolean = false,         // creating/updating the project record

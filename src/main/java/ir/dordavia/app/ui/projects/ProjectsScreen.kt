@@ -88,7 +88,7 @@ fun ProjectsScreen(
 
     DordaviaScreen(
         title = "پروژه‌ها",
-        trailing = { AddButton(onNewProject) },
+        floatingAction = { AddButton(onNewProject) },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(top = padding.TopInset())) {
             // The label order must match onSelect: index 0 is "mine", and any other index is
@@ -99,8 +99,8 @@ fun ProjectsScreen(
                 modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp),
             )
             when (val s = state) {
-                is Async.Loading -> LoadingBox(Modifier.fillMaxSize())
-                is Async.Failed -> ErrorNotice(s.message, Modifier.fillMaxSize()) { model.retry() }
+                is Async.Loading -> LoadingBox(modifier = Modifier.fillMaxSize())
+                is Async.Failed -> ErrorNotice(s.message, modifier = Modifier.fillMaxSize()) { model.retry() }
                 is Async.Loaded -> ProjectList(s.value, listState, padding, scope, onOpenProject, onNewProject)
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.text.input.ImeAction
 
-private class TitleFieldItem(private val vm: ProjectEditViewModel, private val state: State<ProjectFormState>) {
+internal class TitleFieldItem(private val vm: ProjectEditViewModel, private val state: State<ProjectFormState>) {
     @Composable
     fun LazyItemScope.Item() {
         // Each keystroke goes to setTitle, and the field shows state.value.title, so the view

@@ -7,13 +7,13 @@ import ir.dordavia.app.ui.components.NoticeBanner
 import ir.dordavia.app.ui.components.NoticeTone
 import ir.dordavia.app.util.Persian
 
-private class UploadLimitNoticeItem(private val state: State<ProjectFormState>) {
+internal class UploadLimitNoticeItem(private val state: State<ProjectFormState>) {
     @Composable
     fun LazyItemScope.Item() {
         // The limit is shown in megabytes via Persian.number. This banner only displays it and
         // enforces nothing.
         NoticeBanner(
-            text = "حداکثر حجمی که می‌توانید برای هر فایل بفرستید ${Persian.number(state.value.uploadLimitMb)} مگابایت است.",
+            message = "حداکثر حجمی که می‌توانید برای هر فایل بفرستید ${Persian.number(state.value.uploadLimitMb)} مگابایت است.",
             tone = NoticeTone.Neutral,
         )
     }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.State
 /**
  * Shows upload progress by reading state.value.upload on each recomposition.
  */
-private class UploadProgressItem(private val state: State<ProjectFormState>) {
+internal class UploadProgressItem(private val state: State<ProjectFormState>) {
     @Composable
     fun LazyItemScope.Item() {
-        UploadProgress(p = state.value.upload)
+        UploadProgress(upload = state.value.upload)
     }
 }

@@ -60,7 +60,7 @@ fun PublicationDetailScreen(
     DordaviaScreen(
         title = if (kind == PublicationKind.ARTICLE) "مقاله" else "ویدیو",
         onBack = onBack,
-        actions = {
+        barActions = {
             if (mine) {
                 // Uses the screen's publicationId, not the loaded item, so the button works while
                 // the item is loading or has failed whenever mine is true.
@@ -72,7 +72,7 @@ fun PublicationDetailScreen(
             is Async.Loading -> LoadingBox(pad)
             is Async.Failed -> ErrorNotice(
                 message = async.message,
-                modifier = pad,
+                padding = pad,
                 onRetry = { model.load(kind, publicationId, force = true) },
             )
             is Async.Loaded -> PublicationBody(async.value, kind, mine, pad)
@@ -159,7 +159,7 @@ private fun PublicationCover(publication: Publication, kind: PublicationKind) {
                 .fillMaxWidth()
                 .height(190.dp)
                 .clip(DordaviaShape.panel),
-            corner = 14.dp,
+            radius = 14.dp,
         )
     }
 }

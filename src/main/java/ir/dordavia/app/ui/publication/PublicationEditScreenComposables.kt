@@ -10,12 +10,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import ir.dordavia.app.ui.components.SectionHeader
+import ir.dordavia.app.ui.components.SectionHeading
 import ir.dordavia.app.ui.components.VerticalGap
 
 @Composable internal fun `PublicationEditScreen$lambda$1`() { Text("پس از بارگذاری، سرور درستی و قابل‌پخش بودن ویدیو را بررسی می‌کند.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall) }
 
-@Composable internal fun `PublicationEditScreen$lambda$2`() { VerticalGap(4); SectionHeader("تصویر نمایشی") }
+@Composable internal fun `PublicationEditScreen$lambda$2`() { VerticalGap(4); SectionHeading("تصویر نمایشی") }
 
 @Composable internal fun `PublicationEditScreen$lambda$3`() { VerticalGap(20) }
 

@@ -31,17 +31,17 @@ class PublicationEditViewModel(app: Application) : AndroidViewModel(app) {
     fun setVideo(uri: Uri?) = _state.update { it.copy(videoUri = uri) }
 
     fun load(kind: PublicationKind, existingId: Int?) {
-        // isLoading is true only when an existing publication must be fetched.
-        _state.update { it.copy(kind = kind, existingId = existingId, isLoading = existingId != null) }
+        // loading is true only when an existing publication must be fetched.
+        _state.update { it.copy(kind = kind, existingId = existingId, loading = existingId != null) }
         if (existingId == null) return
         viewModelScope.launch {
             repository.publication(kind, existingId).onSuccess { value ->
                 _state.update {
                     // Only text fields come from the server. Cover, document and video URIs stay
                     // as picked locally.
-                    it.copy(title = value.title, summary = value.summary, body = value.body, isLoading = false)
+                    it.copy(title = value.title, summary = value.summary, body = value.body, loading = false)
                 }
-            }.onFailure { failure -> _state.update { it.copy(isLoading = false, error = failure.userMessage()) } }
+            }.onFailure { failure -> _state.update { it.copy(loading = false, error = failure.userMessage()) } }
         }
     }
 
@@ -55,7 +55,7 @@ class PublicationEditViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(error = "برای مقاله، یا متن بنویسید یا یک فایل PDF پیوست کنید.") }
             return
         }
-        _state.update { it.copy(isSaving = true, error = null) }
+        _state.update { it.copy(saving = true, error = null) }
         viewModelScope.launch {
             repository.savePublication(
                 kind = form.kind,
@@ -64,8 +64,8 @@ class PublicationEditViewModel(app: Application) : AndroidViewModel(app) {
                 coverUri = form.coverUri,
                 documentUri = form.documentUri,
                 videoUri = form.videoUri,
-            ).onSuccess { _state.update { it.copy(isSaving = false, isSaved = true) } }
-                .onFailure { failure -> _state.update { it.copy(isSaving = false, error = failure.userMessage()) } }
+            ).onSuccess { _state.update { it.copy(saving = false, done = true) } }
+                .onFailure { failure -> _state.update { it.copy(saving = false, error = failure.userMessage()) } }
         }
     }
 }

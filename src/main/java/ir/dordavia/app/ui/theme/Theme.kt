@@ -107,4 +107,4 @@ fun DordaviaTheme(
 /** Motion settings for the current composition, honoring reduced motion. */
 @get:Composable
 val Motion: MotionState
-    get() = MotionState(LocalReducedMotion.current)
+    get() = MotionState(!LocalReducedMotion.current)

@@ -51,13 +51,13 @@ fun TicketDetailScreen(ticketId: Int, onBack: () -> Unit, model: TicketDetailVie
         when (val value = ticket) {
             is Async.Loading -> LoadingBox(padding)
             is Async.Failed -> ErrorNotice(value.message, padding) { model.load(ticketId, true) }
-            is Async.Loaded -> Column(Modifier.fillMaxSize()) { LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(18.dp, padding.calculateTopPadding() + 4.dp, 18.dp, 18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) { item { Text(value.value.subject, style = MaterialTheme.typography.titleMedium) }; item { Bubble("", value.value.message, false, value.value.createdAt) }; if (value.value.replies.isNotEmpty()) { item { Text("پاسخ‌ها", color = DordaviaColors.muted, style = MaterialTheme.typography.labelMedium) }; items(value.value.replies.size) { Bubble(value.value.replies[it].author, value.value.replies[it].message, value.value.replies[it].fromStaff, value.value.replies[it].createdAt) } } }
+            is Async.Loaded -> Column(Modifier.fillMaxSize()) { LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(18.dp, padding.calculateTopPadding() + 4.dp, 18.dp, 18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) { item { Text(value.value.subject, style = MaterialTheme.typography.titleMedium) }; item { Bubble("", value.value.message, false, value.value.created_at) }; if (value.value.replies.isNotEmpty()) { item { Text("پاسخ‌ها", color = DordaviaColors.muted, style = MaterialTheme.typography.labelMedium) }; items(value.value.replies.size) { Bubble(value.value.replies[it].author, value.value.replies[it].message, value.value.replies[it].from_staff, value.value.replies[it].created_at) } } }
                 // Send errors show here only while loaded. Load failures go to ErrorNotice
                 // instead.
                 error?.let { NoticeBanner(it, Modifier.padding(horizontal = 18.dp), NoticeTone.Bad); VerticalGap(8) }
                 // The list above takes weight 1f, so this box stays pinned at the bottom and the
                 // list scrolls.
-                ReplyBox(reply, model::updateReply, sending, model::sendReply)
+                ReplyBox(reply, model::setReply, sending, model::send)
             }
         }
     }
@@ -75,4 +75,4 @@ fun TicketDetailScreen(ticketId: Int, onBack: () -> Unit, model: TicketDetailVie
  * Sending is enabled only for non-blank text. imePadding lifts the box above the on-screen
  * keyboard.
  */
-@Composable private fun ReplyBox(value: String, onChange: (String) -> Unit, busy: Boolean, onSend: () -> Unit) { Panel(Modifier.fillMaxWidth(), DordaviaColors.panel) { Column(Modifier.fillMaxWidth().imePadding().padding(16.dp)) { DordaviaTextArea(value, onChange, "پاسخ خود را بنویسید", lines = 2, imeAction = ImeAction.Default); VerticalGap(10); PrimaryButton("ارسال پاسخ", onSend, enabled = value.isNotBlank(), busy = busy) } } }
+@Composable private fun ReplyBox(value: String, onChange: (String) -> Unit, busy: Boolean, onSend: () -> Unit) { Panel(Modifier.fillMaxWidth(), DordaviaColors.panel) { Column(Modifier.fillMaxWidth().imePadding().padding(16.dp)) { DordaviaTextArea(value, onChange, "پاسخ خود را بنویسید", minLines = 2, imeAction = ImeAction.Default); VerticalGap(10); PrimaryButton("ارسال پاسخ", onSend, enabled = value.isNotBlank(), loading = busy) } } }

@@ -49,11 +49,11 @@ fun TicketsScreen(
     DordaviaScreen(
         title = "تیکت\u200cهای پشتیبانی",
         onBack = onBack,
-        trailing = { AddButton(onNewTicket) },
+        floatingAction = { AddButton(onNewTicket) },
     ) { padding ->
         when (val value = state) {
             is Async.Loading -> LoadingBox(padding)
-            is Async.Failed -> ErrorNotice(value.message, padding, { model.refresh() })
+            is Async.Failed -> ErrorNotice(value.message, padding) { model.refresh() }
             is Async.Loaded -> {
                 // An empty list shows a notice whose action opens a new ticket, not a blank list.
                 if (value.value.isEmpty()) {
@@ -85,7 +85,7 @@ fun TicketsScreen(
 
 @Composable
 private fun TicketRow(ticket: Ticket, onClick: () -> Unit) {
-    Panel(Modifier.fillMaxWidth(), cornerRadius = 12.dp, onClick = onClick) {
+    Panel(Modifier.fillMaxWidth(), radius = 12.dp, onClick = onClick) {
         Row(
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp),
             verticalAlignment = Alignment.CenterVertically,
