@@ -17,8 +17,8 @@ internal class AppNavProjectEditRoute(
         val projectId =
             backStack.arguments?.getInt("projectId")?.takeIf { it > 0 }
         ProjectEditScreen(
-            projectId = projectId,
-            onSaved = { id: Int ->
+            existingId = projectId,
+            onDone = { id: Int ->
                 nav.navigate(Routes.projectDetail(id)) {
                     // Matches the route pattern with its placeholder. Inclusive drops the editor,
                     // so back from the detail skips it.

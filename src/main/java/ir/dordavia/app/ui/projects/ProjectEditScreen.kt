@@ -53,15 +53,15 @@ import ir.dordavia.app.upload.UploadState
 import ir.dordavia.app.util.Persian
 
 @Composable
-fun ProjectEditScreen(projectId: Int?, onSaved: (Int) -> Unit, onBack: () -> Unit, vm: ProjectEditViewModel = viewModel()) {
+fun ProjectEditScreen(existingId: Int?, onDone: (Int) -> Unit, onBack: () -> Unit, vm: ProjectEditViewModel = viewModel()) {
   val state = vm.state.collectAsStateWithLifecycle()
-  // Keyed on projectId, so the project is loaded again only when the id changes. A null id means
+  // Keyed on existingId, so the project is loaded again only when the id changes. A null id means
   // a new project, which also picks the screen title below.
-  LaunchedEffect(projectId) { vm.load(projectId) }
-  // Keyed on both values so onSaved fires once, after the save sets done and a saved id together,
+  LaunchedEffect(existingId) { vm.load(existingId) }
+  // Keyed on both values so onDone fires once, after the save sets done and a saved id together,
   // and not again on each recomposition. If done is true while the id is still null, nothing
   // happens until the id arrives.
-  LaunchedEffect(state.value.done, state.value.savedProjectId) { val id = state.value.savedProjectId; if (state.value.done && id != null) onSaved(id) }
+  LaunchedEffect(state.value.done, state.value.savedProjectId) { val id = state.value.savedProjectId; if (state.value.done && id != null) onDone(id) }
   // A null uri means the picker was cancelled, so the current cover is kept.
   val coverPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> if (uri != null) vm.setCover(uri) }
   // The limit of 10 applies to one picker session only; the running list is kept by the view
@@ -70,7 +70,7 @@ fun ProjectEditScreen(projectId: Int?, onSaved: (Int) -> Unit, onBack: () -> Uni
   // OpenDocument grants access to the chosen uri; the accepted mime types are supplied at launch
   // below.
   val archivePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> if (uri != null) vm.setArchive(uri) }
-  DordaviaScreen(if (projectId == null) "پروژهٔ تازه" else "ویرایش پروژه", onBack = onBack) { values ->
+  DordaviaScreen(if (existingId == null) "پروژهٔ تازه" else "ویرایش پروژه", onBack = onBack) { values ->
     if (state.value.loading) { LoadingBox(values); return@DordaviaScreen }
     LazyColumn(Modifier.fillMaxSize().imePadding(), contentPadding = PagePadding(values), verticalArrangement = Arrangement.spacedBy(14.dp)) {
       state.value.error?.let { item { NoticeBanner(it, tone = NoticeTone.Bad) } }

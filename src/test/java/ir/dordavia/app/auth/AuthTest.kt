@@ -1,0 +1,89 @@
+package ir.dordavia.app.auth
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import ir.dordavia.app.MainActivity
+import ir.dordavia.app.StubbedTest
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Sign-in, registration and sign-out through MainActivity (issue 6). */
+@RunWith(RobolectricTestRunner::class)
+class AuthTest : StubbedTest() {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun type(label: String, text: String) =
+        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
+
+    private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo()
+
+    private fun waitForHome() = compose.waitForText("خانه").also { assertFalse(compose.shows("ورود به حساب")) }
+
+    @Test
+    fun registerLandsOnHome() {
+        compose.waitForText("ورود به حساب")
+        button("ثبت‌نام کنید").performClick()
+        type("نام کاربری", "sara")
+        type("گذرواژه", "1234")
+        compose.waitForText("گذرواژه باید دست‌کم ۸ نویسه باشد.")
+        compose.waitForText("گذرواژه باید نباید فقط از رقم ساخته شده باشد.")
+        type("گذرواژه", PASSWORD)
+        type("تکرار گذرواژه", PASSWORD + "x")
+        assertFalse(compose.shows("دست‌کم", substring = true))
+        button("ساخت حساب").assertIsNotEnabled()
+        type("تکرار گذرواژه", PASSWORD)
+        button("ساخت حساب").assertIsEnabled().performClick()
+        compose.waitForText("نام کاربری: این نام کاربری قبلاً گرفته شده است.")
+
+        type("نام کاربری", newName())
+        button("ساخت حساب").performClick()
+        waitForHome()
+    }
+
+    @Test
+    fun signInWithWrongThenRightPassword() {
+        val name = signUp()
+        runBlocking { repo.signOut() }
+        compose.waitForText("ورود به حساب")
+        type("نام کاربری", name)
+        type("گذرواژه", "not-$PASSWORD")
+        button("ورود").performClick()
+        compose.waitForText("نام کاربری یا گذرواژه نادرست است.")
+        compose.waitForText("ورود به حساب")
+
+        type("گذرواژه", PASSWORD)
+        button("ورود").performClick()
+        waitForHome()
+
+        // A new activity over the saved session opens home directly.
+        compose.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java).use { waitForHome() }
+    }
+
+    @Test
+    fun signOutReturnsToSignIn() {
+        signUp()
+        waitForHome()
+        compose.onNode(hasText("پروفایل") and hasClickAction()).performClick()
+        compose.waitForText("خروج")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("خروج"))
+        compose.onNode(hasText("خروج") and hasClickAction(), useUnmergedTree = false).performClick()
+        compose.waitForText("ورود به حساب")
+        assertFalse(repo.tokens.hasSession.value)
+    }
+}

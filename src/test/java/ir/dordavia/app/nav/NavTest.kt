@@ -1,0 +1,61 @@
+package ir.dordavia.app.nav
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performTextInput
+import ir.dordavia.app.MainActivity
+import ir.dordavia.app.StubbedTest
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NavTest : StubbedTest() {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun tap(text: String) = compose.onNodeWithText(text, useUnmergedTree = true).performClick()
+
+    private fun tapTab(label: String, shows: String) {
+        tap(label)
+        try { compose.waitForText(shows) } catch (e: Throwable) { println(compose.onRoot(useUnmergedTree = true).printToString()); throw e }
+    }
+
+    @Test
+    fun tabsOpenTheirScreensListsTheirDetailsAndMessagesNeedTheMessenger() {
+        val name = signUp("nav")
+        compose.waitForText("دسترسی سریع")
+        tapTab("پروژه‌ها", "همهٔ پروژه‌ها")
+        // The public list opens a seed project's detail; back returns to the list.
+        tap("وبلاگ شخصی")
+        compose.waitForText("وبلاگ ایستا با جست‌وجو")
+        compose.onNodeWithContentDescription("بازگشت").performClick()
+        compose.waitForText("همهٔ پروژه‌ها")
+        tap("افزودن")
+        compose.waitForText("پروژهٔ تازه")
+        compose.onNodeWithContentDescription("بازگشت").performClick()
+        compose.waitForText("همهٔ پروژه‌ها")
+        tapTab("پیام‌ها", "هنوز گفت‌وگویی ندارید")
+        tapTab("اعلان‌ها", "اعلانی ندارید")
+        tapTab("پروفایل", name)
+        tapTab("خانه", "دسترسی سریع")
+
+        // Signed out through the profile, then in as nima, who has no messenger.
+        tapTab("پروفایل", "خروج")
+        tapTab("خروج", "ورود")
+        compose.onNode(hasSetTextAction() and hasText("نام کاربری")).performTextInput("nima")
+        compose.onNode(hasSetTextAction() and hasText("گذرواژه")).performTextInput("khazar-2024")
+        tap("ورود")
+        compose.waitUntil(10_000) { repo.currentUser.value?.username == "nima" && compose.shows("اعلان‌ها") }
+        compose.waitForIdle()
+        assertFalse(compose.shows("پیام‌ها"))
+    }
+}
