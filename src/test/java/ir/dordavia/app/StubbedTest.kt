@@ -3,6 +3,7 @@ package ir.dordavia.app
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import ir.dordavia.app.data.DordaviaRepository
 import ir.dordavia.stub.StubServer
@@ -37,6 +38,8 @@ abstract class StubbedTest {
     @After
     fun dropRepository() {
         DordaviaRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // The factory keeps the first test's Application and builds every later AndroidViewModel with it.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     companion object {

@@ -290,8 +290,9 @@ class ChunkedUploader(
             // the next chunk.
             val error = result.exceptionOrNull() ?: return result.getOrThrow()
             lastError = error
-            // A rejection is rethrown at once and does not use up an attempt.
-            if (Failures.from(error) is Failure.Rejected) throw error // job-side: never retry
+            // A rejection is rethrown at once and does not use up an attempt; its error body is left
+            // unread for the caller's message.
+            if (error is retrofit2.HttpException) throw error // job-side: never retry
             attempts++
             delay(backoffMs(attempts))
         }

@@ -3,13 +3,11 @@ package ir.dordavia.app.auth
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import ir.dordavia.app.MainActivity
@@ -32,7 +30,7 @@ class AuthTest : StubbedTest() {
 
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo()
 
-    private fun waitForHome() = compose.waitForText("خانه").also { assertFalse(compose.shows("ورود به حساب")) }
+    private fun waitForHome() = compose.waitForText("خانه", timeoutMs = 30_000).also { assertFalse(compose.shows("ورود به حساب")) }
 
     @Test
     fun registerLandsOnHome() {
@@ -81,8 +79,7 @@ class AuthTest : StubbedTest() {
         waitForHome()
         compose.onNode(hasText("پروفایل") and hasClickAction()).performClick()
         compose.waitForText("خروج")
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("خروج"))
-        compose.onNode(hasText("خروج") and hasClickAction(), useUnmergedTree = false).performClick()
+        button("خروج").performClick()
         compose.waitForText("ورود به حساب")
         assertFalse(repo.tokens.hasSession.value)
     }

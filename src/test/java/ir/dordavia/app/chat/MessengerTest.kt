@@ -32,6 +32,8 @@ class MessengerTest : StubbedTest() {
     private val search = "جست‌وجوی نام کاربری"
     private val composer = "پیام خود را بنویسید"
 
+    private fun dumpOnFail(block: () -> Unit) = try { block() } catch (e: Throwable) { System.err.println("DUMP roots=" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + " act=" + compose.activity + " repo=" + repo + " user=" + repo.currentUser.value?.username + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToString(50)); throw e } //TMP
+
     private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
 
     private fun count(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().size
@@ -40,11 +42,11 @@ class MessengerTest : StubbedTest() {
     private fun twoAccounts(): Pair<String, String> {
         val b = signUp("b")
         runBlocking { repo.signOut() }
-        return signUp("a") to b
+        return (signUp("a") to b)
     }
 
     /** New chat: an unknown name shows its notice; B's name lists B, and a tap starts the thread. */
-    @Test fun newChatFindsAndStartsThread() {
+    @Test fun newChatFindsAndStartsThread() { dumpOnFail {
         val (_, b) = twoAccounts()
         tap("پیام‌ها")
         compose.waitForText("هنوز گفت‌وگویی ندارید")
@@ -58,16 +60,16 @@ class MessengerTest : StubbedTest() {
         compose.onNode(row).performClick()
         compose.waitForText(composer)
         assertEquals(listOf(b), runBlocking { repo.conversations().getOrThrow().map { it.counterpart } })
-    }
+    } }
 
     /** Conversation: A opens the thread from the inbox and sends a text, then an image. */
-    @Test fun conversationSendsTextAndImage() {
+    @Test fun conversationSendsTextAndImage() { dumpOnFail {
         val (_, b) = twoAccounts()
         val id = runBlocking { repo.startConversation(b).getOrThrow().id }
         tap("پیام‌ها")
         compose.waitForText(b)
         tap(b)
-        try { compose.waitForText(composer) } catch (e: Throwable) { println("DUMP " + compose.onRoot(useUnmergedTree = true).printToString(50)); throw e }
+        compose.waitForText(composer)
         compose.onNodeWithText(composer).performTextInput("سلام")
         tap("ارسال")
         compose.waitUntil(10_000) { compose.shows(composer) && compose.shows("سلام") }
@@ -83,10 +85,10 @@ class MessengerTest : StubbedTest() {
         val sent = runBlocking { repo.conversation(id).getOrThrow() }
         assertEquals("سلام", sent[0].body)
         assertNotNull(sent[1].image_url)
-    }
+    } }
 
     /** Inbox: B sees A's thread unread with the tab badge; opening it marks it read; A sees the receipt. */
-    @Test fun inboxShowsUnreadAndOpeningMarksRead() {
+    @Test fun inboxShowsUnreadAndOpeningMarksRead() { dumpOnFail {
         val (a, b) = twoAccounts()
         runBlocking {
             val id = repo.startConversation(b).getOrThrow().id
@@ -107,5 +109,5 @@ class MessengerTest : StubbedTest() {
         compose.waitForText(b)
         tap(b)
         compose.waitUntil(10_000) { count("دیده شد") == 2 }
-    }
+    } }
 }

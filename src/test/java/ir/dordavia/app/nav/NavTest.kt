@@ -2,12 +2,12 @@ package ir.dordavia.app.nav
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import ir.dordavia.app.MainActivity
 import ir.dordavia.app.StubbedTest
@@ -25,8 +25,8 @@ class NavTest : StubbedTest() {
     private fun tap(text: String) = compose.onNodeWithText(text, useUnmergedTree = true).performClick()
 
     private fun tapTab(label: String, shows: String) {
-        tap(label)
-        try { compose.waitForText(shows) } catch (e: Throwable) { println(compose.onRoot(useUnmergedTree = true).printToString()); throw e }
+        compose.onNode(isSelectable() and hasText(label)).performClick()
+        compose.waitForText(shows)
     }
 
     @Test
@@ -50,11 +50,13 @@ class NavTest : StubbedTest() {
 
         // Signed out through the profile, then in as nima, who has no messenger.
         tapTab("پروفایل", "خروج")
-        tapTab("خروج", "ورود")
+        compose.onNodeWithText("خروج").performScrollTo().performClick()
+        compose.waitForText("ورود")
         compose.onNode(hasSetTextAction() and hasText("نام کاربری")).performTextInput("nima")
         compose.onNode(hasSetTextAction() and hasText("گذرواژه")).performTextInput("khazar-2024")
-        tap("ورود")
-        compose.waitUntil(10_000) { repo.currentUser.value?.username == "nima" && compose.shows("اعلان‌ها") }
+        compose.onNodeWithText("ورود").performScrollTo().performClick()
+        // shows() first: it idles the main looper, where the sign-in lands.
+        compose.waitUntil(10_000) { compose.shows("اعلان‌ها") && repo.currentUser.value?.username == "nima" }
         compose.waitForIdle()
         assertFalse(compose.shows("پیام‌ها"))
     }

@@ -4,9 +4,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import ir.dordavia.app.MainActivity
 import ir.dordavia.app.StubbedTest
 import ir.dordavia.app.TestFiles
@@ -30,7 +29,6 @@ class ProfileTest : StubbedTest() {
         compose.onNodeWithText("پروفایل").performClick()
         compose.waitForText("مشخصات")
     }
-    @org.junit.After fun dump() { println("TREE " + compose.onRoot(true).printToString(40)) }
 
     private fun hasAvatarImage() =
         compose.onAllNodes(hasContentDescription("تصویر پروفایل"), true).fetchSemanticsNodes().isNotEmpty()
@@ -51,7 +49,7 @@ class ProfileTest : StubbedTest() {
         compose.onNodeWithText("ویرایش").performClick()
         compose.onNodeWithText("نام").performTextInput("کاوه")
         compose.onNodeWithText("نام خانوادگی").performTextInput("آهنگر")
-        compose.onNodeWithText("ذخیرهٔ تغییرات").performClick()
+        compose.onNodeWithText("ذخیرهٔ تغییرات").performScrollTo().performClick()
         compose.waitForText("کاوه آهنگر")
         assertTrue(compose.shows("مشخصات") && compose.shows("آهنگر") && !compose.shows("ویرایش مشخصات"))
         val me = runBlocking { repo.me().getOrThrow() }
@@ -62,8 +60,8 @@ class ProfileTest : StubbedTest() {
         signUp("p")
         openProfile()
         compose.onNodeWithText("ویرایش").performClick()
-        compose.onNodeWithText("رایانامه").performTextInput("not-an-email")
-        compose.onNodeWithText("ذخیرهٔ تغییرات").performClick()
+        compose.onNodeWithText("رایانامه").performScrollTo().performTextInput("not-an-email")
+        compose.onNodeWithText("ذخیرهٔ تغییرات").performScrollTo().performClick()
         compose.waitForText("نشانی رایانامه معتبر نیست.", substring = true)
         assertTrue(compose.shows("ویرایش مشخصات"))
         assertEquals("", runBlocking { repo.me().getOrThrow().email })

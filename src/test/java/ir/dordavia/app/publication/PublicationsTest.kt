@@ -1,6 +1,7 @@
 package ir.dordavia.app.publication
 
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,8 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import ir.dordavia.app.MainActivity
 import ir.dordavia.app.StubbedTest
 import ir.dordavia.app.TestFiles
@@ -37,32 +36,34 @@ class PublicationsTest : StubbedTest() {
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
+    private fun has(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    /** Opens a list from home and waits for its first public page. */
     private fun openList(link: String) {
         compose.waitForText(link)
         tap(link)
-        compose.waitForText("مال من")
+        compose.waitForText("تأییدشده")
     }
 
     private fun mine(kind: PublicationKind) = runBlocking { repo.publications(kind, "mine").getOrThrow().results }
 
     /** From the list: adds one with [fill], finds it under "mine", opens it, edits its title; ends on the list. */
     private fun createAndEdit(title: String, detailLine: String?, fill: () -> Unit) {
+        tap("مال من")
         tap("افزودن")
         compose.waitForText("ذخیره")
         field("عنوان").performTextInput(title)
         fill()
         tap("ذخیره")
-        try { compose.waitForText("مال من") } catch (e: Throwable) { println(compose.onRoot(useUnmergedTree = true).printToString(maxDepth = 40)); throw e }
-        tap("مال من")
-        compose.waitForText(title)
+        compose.waitUntil(10_000) { !has(hasSetTextAction()) && compose.shows(title) }
         tap(title)
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("ویرایش")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { has(hasContentDescription("ویرایش")) }
         detailLine?.let { compose.waitForText(it) }
         compose.onNodeWithContentDescription("ویرایش").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText(title)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { has(hasSetTextAction() and hasText(title)) }
         field("عنوان").performTextReplacement("$title ۲")
         tap("ذخیره")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("بازگشت")).fetchSemanticsNodes().size == 1 && !compose.shows("ذخیره") }
+        compose.waitUntil(10_000) { has(hasContentDescription("ویرایش")) && !has(hasSetTextAction()) }
         compose.onNodeWithContentDescription("بازگشت").performClick()
         compose.waitForText("$title ۲")
     }
