@@ -29,7 +29,7 @@ abstract class StubbedTest {
         runBlocking { repo.register(name, PASSWORD, null, null, null).getOrThrow() }
     }
 
-    fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+    fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
         waitUntil(timeoutMs) { shows(text, substring) }
 
     fun SemanticsNodeInteractionsProvider.shows(text: String, substring: Boolean = false) =

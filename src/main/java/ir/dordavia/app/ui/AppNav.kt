@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
@@ -50,7 +51,8 @@ fun DordaviaRoot(
     messengerUnread: Int,
     onSignOut: () -> Unit,
 ) {
-    val nav = rememberNavController()
+    // A new controller for each session, so no screen or view model of the last account stays.
+    val nav = key(signedIn) { rememberNavController() }
     val entry by nav.currentBackStackEntryAsState()
     val onTab = Tab.entries.any { it.route == entry?.destination?.route }
 

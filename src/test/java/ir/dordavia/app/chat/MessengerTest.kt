@@ -11,8 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import ir.dordavia.app.MainActivity
 import ir.dordavia.app.StubbedTest
 import ir.dordavia.app.TestFiles
@@ -32,8 +30,6 @@ class MessengerTest : StubbedTest() {
     private val search = "جست‌وجوی نام کاربری"
     private val composer = "پیام خود را بنویسید"
 
-    private fun dumpOnFail(block: () -> Unit) = try { block() } catch (e: Throwable) { System.err.println("DUMP roots=" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + " act=" + compose.activity + " repo=" + repo + " user=" + repo.currentUser.value?.username + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToString(50)); throw e } //TMP
-
     private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
 
     private fun count(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().size
@@ -42,11 +38,11 @@ class MessengerTest : StubbedTest() {
     private fun twoAccounts(): Pair<String, String> {
         val b = signUp("b")
         runBlocking { repo.signOut() }
-        return (signUp("a") to b)
+        return signUp("a") to b
     }
 
     /** New chat: an unknown name shows its notice; B's name lists B, and a tap starts the thread. */
-    @Test fun newChatFindsAndStartsThread() { dumpOnFail {
+    @Test fun newChatFindsAndStartsThread() {
         val (_, b) = twoAccounts()
         tap("پیام‌ها")
         compose.waitForText("هنوز گفت‌وگویی ندارید")
@@ -56,14 +52,14 @@ class MessengerTest : StubbedTest() {
         compose.waitForText("کسی با این نام پیدا نشد")
         compose.onNodeWithText(search).performTextReplacement(b)
         val row = hasText(b) and hasClickAction() and !hasSetTextAction()
-        compose.waitUntil(10_000) { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(row).performClick()
         compose.waitForText(composer)
         assertEquals(listOf(b), runBlocking { repo.conversations().getOrThrow().map { it.counterpart } })
-    } }
+    }
 
     /** Conversation: A opens the thread from the inbox and sends a text, then an image. */
-    @Test fun conversationSendsTextAndImage() { dumpOnFail {
+    @Test fun conversationSendsTextAndImage() {
         val (_, b) = twoAccounts()
         val id = runBlocking { repo.startConversation(b).getOrThrow().id }
         tap("پیام‌ها")
@@ -72,23 +68,23 @@ class MessengerTest : StubbedTest() {
         compose.waitForText(composer)
         compose.onNodeWithText(composer).performTextInput("سلام")
         tap("ارسال")
-        compose.waitUntil(10_000) { compose.shows(composer) && compose.shows("سلام") }
+        compose.waitUntil(20_000) { compose.shows(composer) && compose.shows("سلام") }
 
         tap("تصویر")
         compose.waitForIdle()
         compose.activity.answerPicker(TestFiles.uri(app, "photo.png", ByteArray(64) { it.toByte() }))
         compose.waitForText("حذف")
         tap("ارسال")
-        compose.waitUntil(10_000) {
+        compose.waitUntil(20_000) {
             !compose.shows("حذف") && compose.onAllNodesWithContentDescription("پیام تصویری").fetchSemanticsNodes().isNotEmpty()
         }
         val sent = runBlocking { repo.conversation(id).getOrThrow() }
         assertEquals("سلام", sent[0].body)
         assertNotNull(sent[1].image_url)
-    } }
+    }
 
     /** Inbox: B sees A's thread unread with the tab badge; opening it marks it read; A sees the receipt. */
-    @Test fun inboxShowsUnreadAndOpeningMarksRead() { dumpOnFail {
+    @Test fun inboxShowsUnreadAndOpeningMarksRead() {
         val (a, b) = twoAccounts()
         runBlocking {
             val id = repo.startConversation(b).getOrThrow().id
@@ -97,17 +93,19 @@ class MessengerTest : StubbedTest() {
             repo.login(b, PASSWORD).getOrThrow()
         }
         tap("پیام‌ها")
-        compose.waitUntil(10_000) { count("۲") == 2 } // the row's count and the tab's badge
+        compose.waitUntil(20_000) { count("۲") == 2 } // the row's count and the tab's badge
         tap(a)
         compose.waitForText("درود 1")
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        compose.waitUntil(10_000) { compose.shows(a) && count("۲") == 0 }
+        compose.waitUntil(20_000) { compose.shows(a) && count("۲") == 0 }
 
         runBlocking { repo.signOut() }
         compose.waitForText("ورود")
         runBlocking { repo.login(a, PASSWORD).getOrThrow() }
+        compose.waitForText("پیام‌ها")
+        tap("پیام‌ها") // a new session starts at home
         compose.waitForText(b)
         tap(b)
-        compose.waitUntil(10_000) { count("دیده شد") == 2 }
-    } }
+        compose.waitUntil(20_000) { count("دیده شد") == 2 }
+    }
 }

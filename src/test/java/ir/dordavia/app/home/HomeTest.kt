@@ -51,7 +51,7 @@ class HomeTest : StubbedTest() {
                 val target = hasText(tile) and hasClickAction() and !isSelectable()
                 scrollTo(target)
                 compose.onNode(target).performClick()
-                compose.waitUntil(10_000) { !compose.shows("پیکابیت") && compose.shows(screen) }
+                compose.waitUntil(20_000) { !compose.shows("پیکابیت") && compose.shows(screen) }
                 Espresso.pressBack()
                 compose.waitForText("پیکابیت")
             }

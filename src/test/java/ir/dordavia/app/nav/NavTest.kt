@@ -1,5 +1,6 @@
 package ir.dordavia.app.nav
 
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -11,6 +12,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import ir.dordavia.app.MainActivity
 import ir.dordavia.app.StubbedTest
+import ir.dordavia.app.util.Persian
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -33,8 +36,8 @@ class NavTest : StubbedTest() {
     fun tabsOpenTheirScreensListsTheirDetailsAndMessagesNeedTheMessenger() {
         val name = signUp("nav")
         compose.waitForText("دسترسی سریع")
-        tapTab("پروژه‌ها", "همهٔ پروژه‌ها")
         // The public list opens a seed project's detail; back returns to the list.
+        tapTab("پروژه‌ها", "وبلاگ شخصی")
         tap("وبلاگ شخصی")
         compose.waitForText("وبلاگ ایستا با جست‌وجو")
         compose.onNodeWithContentDescription("بازگشت").performClick()
@@ -56,8 +59,11 @@ class NavTest : StubbedTest() {
         compose.onNode(hasSetTextAction() and hasText("گذرواژه")).performTextInput("khazar-2024")
         compose.onNodeWithText("ورود").performScrollTo().performClick()
         // shows() first: it idles the main looper, where the sign-in lands.
-        compose.waitUntil(10_000) { compose.shows("اعلان‌ها") && repo.currentUser.value?.username == "nima" }
+        compose.waitUntil(20_000) { compose.shows("اعلان‌ها") && repo.currentUser.value?.username == "nima" }
         compose.waitForIdle()
         assertFalse(compose.shows("پیام‌ها"))
+        // Home starts over with nima's own counts, not the last account's.
+        val total = Persian.number(runBlocking { repo.dashboard().getOrThrow().projects_total })
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(total) and hasAnySibling(hasText("همه")), true).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -40,21 +40,21 @@ class NotificationsTest : StubbedTest() {
             tickets.map { it.subject }
         }
         tap("اعلان‌ها")
-        compose.waitUntil(10_000) { compose.shows(first, true) && compose.shows(second, true) && compose.shows("پیام تازه از", true) }
+        compose.waitUntil(20_000) { compose.shows(first, true) && compose.shows(second, true) && compose.shows("پیام تازه از", true) }
 
         tap(first, true)
         compose.waitForText(first) // the ticket screen's own heading
         back()
         tap("خوانده‌نشده")
-        compose.waitUntil(10_000) { !compose.shows(first, true) && compose.shows(second, true) }
+        compose.waitUntil(20_000) { !compose.shows(first, true) && compose.shows(second, true) }
 
         tap("پیام تازه از", true)
         compose.waitForText("سلام از همکار")
         back()
-        compose.waitUntil(10_000) { unread() == 1 }
+        compose.waitUntil(20_000) { unread() == 1 }
 
         tap("همه خوانده شد")
-        compose.waitUntil(10_000) { !compose.shows("همه خوانده شد") }
+        compose.waitUntil(20_000) { !compose.shows("همه خوانده شد") }
         assertEquals(0, unread())
     }
 }

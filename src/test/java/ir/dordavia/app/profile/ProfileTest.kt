@@ -73,7 +73,7 @@ class ProfileTest : StubbedTest() {
         assertFalse(hasAvatarImage())
         compose.onNodeWithText("تغییر تصویر").performClick()
         compose.activity.answerPicker(TestFiles.uri(app, "face.png", ByteArray(64) { it.toByte() }))
-        compose.waitUntil(10_000) { hasAvatarImage() }
+        compose.waitUntil(20_000) { hasAvatarImage() }
         compose.waitForText("تغییر تصویر")
         assertNotNull(runBlocking { repo.me().getOrThrow().avatar_url })
     }

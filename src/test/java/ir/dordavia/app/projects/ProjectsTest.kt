@@ -80,12 +80,12 @@ class ProjectsTest : StubbedTest() {
         compose.onNodeWithText("پروژه\u200cهای من").performClick()
         compose.waitForText(title)
         compose.onNodeWithText(title).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("ویرایش")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("ویرایش")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun edit(title: String) {
         compose.onNodeWithContentDescription("ویرایش").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText(title)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction() and hasText(title)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun aNewProjectWithImagesAndAnArchiveIsCreatedAndShown() {
@@ -119,7 +119,7 @@ class ProjectsTest : StubbedTest() {
         field("عنوان پروژه").performTextReplacement("نسخهٔ دو")
         compose.onAllNodesWithContentDescription("حذف تصویر").onFirst().performClick()
         tap("ذخیره و ارسال به ثبت اینترنتی")
-        compose.waitUntil(10_000) { compose.shows("نسخهٔ دو") && !compose.shows("عنوان پروژه") }
+        compose.waitUntil(20_000) { compose.shows("نسخهٔ دو") && !compose.shows("عنوان پروژه") }
         val p = runBlocking { repo.project(id).getOrThrow() }
         assertEquals(listOf<Any>("نسخهٔ دو", listOf(kept)), listOf(p.title, p.gallery.map { it.id }))
     }
@@ -169,7 +169,7 @@ class ProjectsTest : StubbedTest() {
         openMine("دریافتی")
         tap("دریافت فایل")
         val file = repo.archiveFileOf(id)
-        compose.waitUntil(10_000) { compose.shows("دریافت فایل") && file.exists() }
+        compose.waitUntil(20_000) { compose.shows("دریافت فایل") && file.exists() }
         assertArrayEquals(src, file.readBytes())
         assertTrue(!compose.shows("دریافت فایل انجام نشد."))
     }

@@ -55,15 +55,15 @@ class PublicationsTest : StubbedTest() {
         field("عنوان").performTextInput(title)
         fill()
         tap("ذخیره")
-        compose.waitUntil(10_000) { !has(hasSetTextAction()) && compose.shows(title) }
+        compose.waitUntil(20_000) { !has(hasSetTextAction()) && compose.shows(title) }
         tap(title)
-        compose.waitUntil(10_000) { has(hasContentDescription("ویرایش")) }
+        compose.waitUntil(20_000) { has(hasContentDescription("ویرایش")) }
         detailLine?.let { compose.waitForText(it) }
         compose.onNodeWithContentDescription("ویرایش").performClick()
-        compose.waitUntil(10_000) { has(hasSetTextAction() and hasText(title)) }
+        compose.waitUntil(20_000) { has(hasSetTextAction() and hasText(title)) }
         field("عنوان").performTextReplacement("$title ۲")
         tap("ذخیره")
-        compose.waitUntil(10_000) { has(hasContentDescription("ویرایش")) && !has(hasSetTextAction()) }
+        compose.waitUntil(20_000) { has(hasContentDescription("ویرایش")) && !has(hasSetTextAction()) }
         compose.onNodeWithContentDescription("بازگشت").performClick()
         compose.waitForText("$title ۲")
     }

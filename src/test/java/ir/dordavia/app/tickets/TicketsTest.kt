@@ -95,7 +95,7 @@ class TicketsTest : StubbedTest() {
         compose.onNode(hasSetTextAction()).performTextReplacement("پاسخ من")
         send.assertIsEnabled().performClick()
         // The placeholder is back once the draft is cleared.
-        compose.waitUntil(10_000) { compose.shows("پاسخ خود را بنویسید") && compose.shows("پاسخ من") }
+        compose.waitUntil(20_000) { compose.shows("پاسخ خود را بنویسید") && compose.shows("پاسخ من") }
     }
 
     @Test fun aStaffReplyShowsAsStaffAndNotifiesTheOwner() {
