@@ -2,6 +2,7 @@ package ir.dordavia.app.projects
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -86,6 +87,20 @@ class ProjectsTest : StubbedTest() {
     private fun edit(title: String) {
         compose.onNodeWithContentDescription("ویرایش").performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction() and hasText(title)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun theListPagesAndSwitchesScopes() {
+        signUp("prj")
+        openMine()
+        // Six approved projects in pages of five: the oldest comes with the second page, once the
+        // end of the first is in view.
+        compose.waitForText("وبلاگ شخصی")
+        val list = compose.onNode(hasScrollToIndexAction())
+        compose.waitUntil(20_000) { runCatching { list.performScrollToNode(hasText("فروشگاه کتاب")) }.isSuccess }
+        assertTrue(!compose.shows("افزودن پروژه"))
+        compose.onNodeWithText("پروژه‌های من").performClick()
+        compose.waitForText("افزودن پروژه")
+        assertTrue(!compose.shows("وبلاگ شخصی"))
     }
 
     @Test fun aNewProjectWithImagesAndAnArchiveIsCreatedAndShown() {
