@@ -84,6 +84,15 @@ class ProjectsTest : StubbedTest() {
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("ویرایش")).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /** A new account opens a new project's form and types its [title]. */
+    private fun newForm(title: String) {
+        signUp("prj")
+        openMine()
+        compose.onNodeWithText("افزودن").performClick()
+        compose.waitForText("عنوان پروژه")
+        field("عنوان پروژه").performTextInput(title)
+    }
+
     private fun edit(title: String) {
         compose.onNodeWithContentDescription("ویرایش").performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction() and hasText(title)).fetchSemanticsNodes().isNotEmpty() }
@@ -104,11 +113,7 @@ class ProjectsTest : StubbedTest() {
     }
 
     @Test fun aNewProjectWithImagesAndAnArchiveIsCreatedAndShown() {
-        signUp("prj")
-        openMine()
-        compose.onNodeWithText("افزودن").performClick()
-        compose.waitForText("عنوان پروژه")
-        field("عنوان پروژه").performTextInput("پروژهٔ آزمون")
+        newForm("پروژهٔ آزمون")
         tap("انتخاب تصویر کاور R2")
         compose.activity.answerPicker(picked("cover.png", 300))
         compose.waitForText("تصویر کاور فعلی")
@@ -140,11 +145,7 @@ class ProjectsTest : StubbedTest() {
     }
 
     @Test fun anArchiveOverTheAccountsLimitShowsTheServersMessage() {
-        signUp("prj")
-        openMine()
-        compose.onNodeWithText("افزودن").performClick()
-        compose.waitForText("عنوان پروژه")
-        field("عنوان پروژه").performTextInput("بزرگ")
+        newForm("بزرگ")
         tap("انتخاب فایل ZIP پروژه")
         compose.activity.answerPicker(picked("big.zip", 20 * mib + 1))
         compose.waitForText("فایل: big.zip")

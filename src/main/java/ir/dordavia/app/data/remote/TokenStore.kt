@@ -23,8 +23,9 @@ class TokenStore(context: Context) {
 
     fun refresh(): String? = prefs.getString(KEY_REFRESH, null)
 
+    /** Only raises the session: a save that lands while it reads is not undone. */
     fun warmUp() {
-        _hasSession.value = refresh() != null
+        if (refresh() != null) _hasSession.value = true
         _ready.value = true
     }
 
