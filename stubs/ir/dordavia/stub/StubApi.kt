@@ -106,9 +106,7 @@ class StubApi(private val s: State, private val ttlSeconds: Long) {
         val n = c.query["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
         val from = (n - 1) * s.pageSize
         return Reply(200, obj(
-            "count" to items.size,
             "next" to if (from + s.pageSize < items.size) c.pageLink(n + 1) else null,
-            "previous" to if (n > 1) c.pageLink(n - 1) else null,
             "results" to items.drop(from).take(s.pageSize).map(render),
         ))
     }
@@ -151,7 +149,7 @@ class StubApi(private val s: State, private val ttlSeconds: Long) {
         val p = existing ?: Project(0, c.user, stamp())
         val title = c.text("title")?.trim() ?: p.title
         val remove = c.texts("remove_gallery").map { it.trim() }.toSet()
-        val kept = p.gallery.filterNot { it.id.toString() in remove || it.url in remove || c.abs(it.url) in remove }
+        val kept = p.gallery.filterNot { it.id.toString() in remove }
         val added = c.files("gallery_images")
         invalid(buildMap {
             if (title.isEmpty()) put("title", "عنوان را وارد کنید.")
@@ -322,18 +320,17 @@ class StubApi(private val s: State, private val ttlSeconds: Long) {
         val other = t.other(c.user)
         val last = t.messages.lastOrNull()
         return obj(
-            "id" to t.id, "counterpart" to other.username, "counterpart_name" to other.displayName,
+            "id" to t.id, "counterpart" to other.username,
             "counterpart_avatar_url" to c.abs(other.avatar), "unread_count" to unread(t, c.user),
             "last_message" to last?.let {
                 obj("id" to it.id, "author" to it.author.username, "body" to it.body,
                     "has_image" to (it.image != null), "created_at" to it.createdAt)
             },
-            "updated_at" to (last?.createdAt ?: t.createdAt),
         )
     }
 
     private fun message(c: Call, m: Message) = obj(
-        "id" to m.id, "author" to m.author.username, "body" to m.body, "image_url" to c.abs(m.image),
+        "id" to m.id, "body" to m.body, "image_url" to c.abs(m.image),
         "created_at" to m.createdAt, "read_at" to m.readAt, "is_mine" to (m.author === c.user),
     )
 
@@ -349,7 +346,7 @@ class StubApi(private val s: State, private val ttlSeconds: Long) {
         val other = s.accounts.firstOrNull { it.username.equals(name, true) && it.messengerEnabled }
             ?: fail(404, "کاربری با این نام کاربری پیدا نشد.")
         s.chats.firstOrNull { it.has(c.user) && it.has(other) }?.let { return Reply(200, chat(c, it)) }
-        val t = Chat(s.nextId("chats"), c.user, other, stamp()).apply { touched = s.nextId("touch").toLong() }
+        val t = Chat(s.nextId("chats"), c.user, other).apply { touched = s.nextId("touch").toLong() }
         s.chats += t
         return Reply(201, chat(c, t))
     }
@@ -458,8 +455,7 @@ class StubApi(private val s: State, private val ttlSeconds: Long) {
                 q.isEmpty() || listOf(it.username, it.firstName, it.lastName).any { f -> f.contains(q, true) }
             }.sortedBy { it.username.lowercase() }
             page(c, people) {
-                obj("id" to it.id, "username" to it.username, "first_name" to it.firstName,
-                    "last_name" to it.lastName, "avatar_url" to c.abs(it.avatar))
+                obj("id" to it.id, "username" to it.username, "first_name" to it.firstName, "avatar_url" to c.abs(it.avatar))
             }
         }
         on("GET", "messenger/conversations") { c, _ ->

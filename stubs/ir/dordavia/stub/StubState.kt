@@ -49,7 +49,7 @@ class Notice(val id: Int, val user: Account, val title: String, val target: Stri
     var readAt: String? = null
 }
 
-class Chat(val id: Int, val a: Account, val b: Account, val createdAt: String) {
+class Chat(val id: Int, val a: Account, val b: Account) {
     val messages = mutableListOf<Message>()
     var touched = 0L
     fun other(u: Account) = if (u === a) b else a

@@ -149,11 +149,11 @@ private fun SignedInGraph(nav: NavHostController, messengerEnabled: Boolean, onS
                 ),
             ) {
                 // Any kind other than "video" is an article, as in the edit route.
-                val kind = if (it.arguments?.getString("kind") == "video") "video" else "article"
+                val kind = if (it.arguments?.getString("kind") == "video") PublicationKind.VIDEO else PublicationKind.ARTICLE
                 PublicationDetailScreen(
-                    kind = if (kind == "video") PublicationKind.VIDEO else PublicationKind.ARTICLE,
+                    kind = kind,
                     publicationId = it.arguments?.getInt("publicationId") ?: 0,
-                    onEdit = { id -> nav.navigate(Routes.publicationEdit(kind, id)) },
+                    onEdit = { id -> nav.navigate(Routes.publicationEdit(kind.name.lowercase(), id)) },
                     onBack = { nav.popBackStack() },
                 )
             }

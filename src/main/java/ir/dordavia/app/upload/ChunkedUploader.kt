@@ -20,6 +20,7 @@ import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
+import retrofit2.HttpException
 
 /**
  * Streams one byte range [chunkSize*[index], chunkSize*(index+1)) of this file into the request body
@@ -290,9 +291,9 @@ class ChunkedUploader(
             // the next chunk.
             val error = result.exceptionOrNull() ?: return result.getOrThrow()
             lastError = error
-            // A rejection is rethrown at once and does not use up an attempt; its error body is left
-            // unread for the caller's message.
-            if (error is retrofit2.HttpException) throw error // job-side: never retry
+            // A rejection (an HTTP error) is rethrown at once and does not use up an attempt; the
+            // caller reads its error body for the message.
+            if (error is HttpException) throw error // job-side: never retry
             attempts++
             delay(backoffMs(attempts))
         }

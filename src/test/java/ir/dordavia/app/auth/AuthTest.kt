@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Sign-in, registration and sign-out through MainActivity (issue 6). */
+/** Sign-in, registration and sign-out through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class AuthTest : StubbedTest() {
     @get:Rule

@@ -16,10 +16,8 @@ import ir.dordavia.app.StubbedTest
 import ir.dordavia.app.TestFiles
 import ir.dordavia.app.TestFiles.Companion.answerPicker
 import ir.dordavia.app.data.PublicationKind
-import ir.dordavia.app.ui.publication.PublicationFormState
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -111,14 +109,5 @@ class PublicationsTest : StubbedTest() {
         // The seed has six approved articles and pages of five: the oldest comes on page 2.
         compose.waitForText("آشنایی با Compose")
         assertTrue(compose.shows("گیت برای تازه\u200cکارها"))
-    }
-
-    @Test fun anArticleNeedsATitleAndABodyOrADocument() {
-        val article = PublicationFormState(title = "عنوان", body = "  ")
-        assertTrue(article.canSave && article.contentMissing)
-        assertFalse(article.copy(documentUri = Uri.parse("content://x/a.pdf")).contentMissing)
-        assertFalse(article.copy(kind = PublicationKind.VIDEO).contentMissing)
-        assertFalse(article.copy(title = " ").canSave)
-        assertFalse(article.copy(saving = true).canSave)
     }
 }

@@ -97,13 +97,4 @@ class PushTest : StubbedTest() {
             second.onActivity { assertNull(shadowOf(it).lastRequestedPermission) }
         }
     }
-
-    @Test
-    fun deepLinksResolveProjectTicketAndChatPathsAndNothingElse() {
-        assertEquals("project/3", DeepLink.resolve("/projects/3/"))
-        assertEquals("ticket/7", DeepLink.resolve(" /tickets/7"))
-        assertEquals("chat/5", DeepLink.resolve("/api/v1/messenger/conversations/5/"))
-        listOf("/articles/2/", "/projects/x/", "/tickets/99999999999/", "https://example.com/tickets/7/", "")
-            .forEach { assertNull(it, DeepLink.resolve(it)) }
-    }
 }

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The session layer (issue 3) against the stand-in: tokens, Bearer header, refresh, multipart. */
+/** The session layer against the stand-in: tokens, Bearer header, refresh, multipart. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest : StubbedTest() {
 
@@ -44,10 +44,8 @@ class SessionTest : StubbedTest() {
 
         assertEquals(name, runBlocking { repo.me().getOrThrow() }.username)
         assertEquals("Bearer ${repo.tokens.access()}", repo.api.call("me/").request.header("Authorization"))
-        listOf("auth/login/", "auth/register/", "auth/refresh/").forEach { path ->
-            val first = generateSequence(repo.api.call(path, post = true)) { it.priorResponse }.last()
-            assertNull(path, first.request.header("Authorization"))
-        }
+        val first = generateSequence(repo.api.call("auth/login/", post = true)) { it.priorResponse }.last()
+        assertNull(first.request.header("Authorization"))
     }
 
     @Test

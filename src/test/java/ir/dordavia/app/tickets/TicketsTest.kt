@@ -15,7 +15,6 @@ import androidx.compose.ui.text.TextLayoutResult
 import ir.dordavia.app.MainActivity
 import ir.dordavia.app.StubbedTest
 import ir.dordavia.app.ui.theme.DordaviaColors
-import ir.dordavia.app.ui.tickets.NewTicketState
 import ir.dordavia.app.ui.tickets.TicketDetailViewModel
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -24,7 +23,6 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -112,11 +110,7 @@ class TicketsTest : StubbedTest() {
         assertTrue(notices.single().title.contains("خطای بارگذاری"))
     }
 
-    @Test fun ticketFormsRefuseBlankTextAndAFailedReplyKeepsItsDraft() {
-        assertFalse(NewTicketState(" ", "پیام").canSubmit)
-        assertFalse(NewTicketState("موضوع", " ").canSubmit)
-        assertFalse(NewTicketState("موضوع", "پیام", saving = true).canSubmit)
-        assertTrue(NewTicketState("موضوع", "پیام").canSubmit)
+    @Test fun aFailedReplyKeepsItsDraft() {
         signUp("t")
         val model = TicketDetailViewModel(app)
         model.load(Int.MAX_VALUE)

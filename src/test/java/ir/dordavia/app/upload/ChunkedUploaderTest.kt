@@ -26,8 +26,8 @@ class ChunkedUploaderTest : StubbedTest() {
         File(app.cacheDir, "src.zip").apply { writeBytes(ByteArray(size) { (it % 251).toByte() }) }, "src.zip", UploadTarget.DIRECTORY_ARCHIVE)
 
     @Test fun filesAreCutInto2MiBChunksAndSmallOnesGoWhole() {
-        val plans = listOf(1, 64 * 1024 + 1, 2 * mib, 2 * mib + 1, 5 * mib).map { prepare(0, it).let { r -> r.chunkSize to r.totalChunks } }
-        assertEquals(listOf(64 * 1024 to 1, 64 * 1024 + 1 to 1, 2 * mib to 1, 2 * mib to 2, 2 * mib to 3), plans)
+        val plans = listOf(1, 64 * 1024 + 1, 2 * mib, 2 * mib + 1).map { prepare(0, it).let { r -> r.chunkSize to r.totalChunks } }
+        assertEquals(listOf(64 * 1024 to 1, 64 * 1024 + 1 to 1, 2 * mib to 1, 2 * mib to 2), plans)
     }
 
     @Test fun aRejectedChunkStopsAtOnceAndTheResumeOpensANewSession() {

@@ -37,9 +37,7 @@ object Multipart {
 
     /** Size in bytes, or -1 when unknown. */
     fun sizeOf(resolver: ContentResolver, uri: Uri): Long =
-        column(resolver, uri, OpenableColumns.SIZE) { getLong(it) }
-            ?: runCatching { resolver.openAssetFileDescriptor(uri, "r")?.use { it.length } }.getOrNull()
-            ?: -1L
+        column(resolver, uri, OpenableColumns.SIZE) { getLong(it) } ?: -1L
 
     fun guessMediaType(name: String): MediaType {
         val ext = name.substringAfterLast('.', "").lowercase()

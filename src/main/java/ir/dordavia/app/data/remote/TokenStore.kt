@@ -23,7 +23,7 @@ class TokenStore(context: Context) {
 
     fun refresh(): String? = prefs.getString(KEY_REFRESH, null)
 
-    /** Only raises the session: a save that lands while it reads is not undone. */
+    /** Raises the session when a refresh token is stored, then marks the tokens ready. */
     fun warmUp() {
         if (refresh() != null) _hasSession.value = true
         _ready.value = true

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import ir.dordavia.app.ui.components.QuietButton
 
-internal class CancelButtonItem(private val onBack: () -> Unit, private val state: State<ProjectFormState>) {
+private class CancelButtonItem(private val onBack: () -> Unit, private val state: State<ProjectFormState>) {
     @Composable
     fun LazyItemScope.Item() {
         // Cancel is disabled only while saving, so an upload alone still lets the user leave.

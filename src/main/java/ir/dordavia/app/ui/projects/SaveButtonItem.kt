@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import ir.dordavia.app.ui.components.PrimaryButton
 
-internal class SaveButtonItem(
+private class SaveButtonItem(
     private val vm: ProjectEditViewModel,
     private val state: State<ProjectFormState>,
 ) {

@@ -7,7 +7,7 @@ import ir.dordavia.app.ui.components.NoticeBanner
 import ir.dordavia.app.ui.components.NoticeTone
 import ir.dordavia.app.util.Persian
 
-internal class UploadLimitNoticeItem(private val state: State<ProjectFormState>) {
+private class UploadLimitNoticeItem(private val state: State<ProjectFormState>) {
     @Composable
     fun LazyItemScope.Item() {
         // The limit is shown in megabytes via Persian.number. This banner only displays it and

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 /**
  * Shows upload progress by reading state.value.upload on each recomposition.
  */
-internal class UploadProgressItem(private val state: State<ProjectFormState>) {
+private class UploadProgressItem(private val state: State<ProjectFormState>) {
     @Composable
     fun LazyItemScope.Item() {
         UploadProgress(upload = state.value.upload)

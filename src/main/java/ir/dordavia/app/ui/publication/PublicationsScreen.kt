@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.MenuBook
+import androidx.compose.material.icons.automirrored.filled.MenuBook
 import androidx.compose.material.icons.filled.Movie
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -61,7 +61,7 @@ fun PublicationsScreen(
         derivedStateOf { listState.layoutInfo.totalItemsCount > 0 && (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= listState.layoutInfo.totalItemsCount - 3 }
     }
     LaunchedEffect(nearEnd) { if (nearEnd) model.loadMore() }
-    val icon = if (kind == PublicationKind.VIDEO) Icons.Default.Movie else Icons.Default.MenuBook
+    val icon = if (kind == PublicationKind.VIDEO) Icons.Default.Movie else Icons.AutoMirrored.Filled.MenuBook
 
     DordaviaScreen(
         title = if (kind == PublicationKind.VIDEO) "ویدیوها" else "مقاله‌ها",
