@@ -1,11 +1,13 @@
 package ir.dordavia.app.auth
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -13,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import ir.dordavia.app.MainActivity
 import ir.dordavia.app.StubbedTest
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -27,6 +30,9 @@ class AuthTest : StubbedTest() {
 
     private fun type(label: String, text: String) =
         compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
+
+    private fun shown(label: String) =
+        compose.onNode(hasText(label) and hasSetTextAction()).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
 
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo()
 
@@ -51,15 +57,26 @@ class AuthTest : StubbedTest() {
         type("نام کاربری", newName())
         button("ساخت حساب").performClick()
         waitForHome()
+
+        // A new activity over the saved session opens home directly.
+        compose.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java).use { waitForHome() }
     }
 
     @Test
-    fun signInWithWrongThenRightPassword() {
+    fun signInWithWrongThenRightPasswordThenSignOut() {
         val name = signUp()
         runBlocking { repo.signOut() }
         compose.waitForText("ورود به حساب")
         type("نام کاربری", name)
         type("گذرواژه", "not-$PASSWORD")
+        // Dots until the eye shows the password; the eye hides it again.
+        val dots = "\u2022".repeat(4 + PASSWORD.length)
+        assertEquals(dots, shown("گذرواژه"))
+        compose.onNodeWithContentDescription("نمایش گذرواژه").performClick()
+        assertEquals("not-$PASSWORD", shown("گذرواژه"))
+        compose.onNodeWithContentDescription("پنهان کردن گذرواژه").performClick()
+        assertEquals(dots, shown("گذرواژه"))
         button("ورود").performClick()
         compose.waitForText("نام کاربری یا گذرواژه نادرست است.")
         compose.waitForText("ورود به حساب")
@@ -68,19 +85,12 @@ class AuthTest : StubbedTest() {
         button("ورود").performClick()
         waitForHome()
 
-        // A new activity over the saved session opens home directly.
-        compose.activityRule.scenario.close()
-        ActivityScenario.launch(MainActivity::class.java).use { waitForHome() }
-    }
-
-    @Test
-    fun signOutReturnsToSignIn() {
-        signUp()
-        waitForHome()
+        // Sign-out returns to a sign-in form without the password.
         compose.onNode(hasText("پروفایل") and hasClickAction()).performClick()
         compose.waitForText("خروج")
         button("خروج").performClick()
         compose.waitForText("ورود به حساب")
         assertFalse(repo.tokens.hasSession.value)
+        assertEquals("", shown("گذرواژه"))
     }
 }

@@ -216,6 +216,7 @@ private fun AuthField(
         keyboardType = keyboardType,
         imeAction = imeAction,
         isError = isError,
-        trailingIcon = trailingIcon
+        trailingIcon = trailingIcon,
+        visualTransformation = visualTransformation
     )
 }

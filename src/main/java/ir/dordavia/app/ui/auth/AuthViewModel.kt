@@ -39,8 +39,9 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                     current.username, current.password, current.email, current.firstName, current.lastName,
                 )
             }
+            // Once signed in, the typed passwords are dropped, so a later sign-in form starts without them.
             result
-                .onSuccess { _state.update { it.copy(busy = false, signedIn = true) } }
+                .onSuccess { _state.update { it.copy(busy = false, signedIn = true, password = "", confirmPassword = "") } }
                 .onFailure { error -> _state.update { it.copy(busy = false, error = error.userMessage()) } }
         }
     }
