@@ -35,6 +35,8 @@ class HomeTest : StubbedTest() {
             repo.sendMessage(repo.startConversation("sara").getOrThrow().id, "سلام").getOrThrow()
             repo.signOut()
             repo.login("sara", "bahar-1403").getOrThrow()
+            // More open tickets than unread notifications: the tickets row shows the former.
+            repeat(2) { repo.createTicket("تیکت خانه", "پیام").getOrThrow() }
             Triple(repo.dashboard().getOrThrow(), repo.unreadCount().getOrThrow(), repo.projects("mine").getOrThrow().results.take(4))
         }
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -44,6 +46,7 @@ class HomeTest : StubbedTest() {
                 compose.waitUntil { compose.onAllNodes(hasText(Persian.number(n)) and hasAnySibling(hasText(label)), true).fetchSemanticsNodes().isNotEmpty() }
             }
             recent.forEach { scrollTo(hasText(it.title)) }
+            scrollTo(hasText("تیکت\u200cها") and hasText(Persian.number(dash.tickets_open)))
             // Each quick action, section link and a recent row opens its screen; back returns home.
             listOf("پروژه جدید" to "پروژهٔ تازه", "مقاله جدید" to "مقالهٔ تازه", "ویدیو جدید" to "ویدیوی تازه",
                 "پروژه‌ها" to "همهٔ پروژه‌ها", "مقاله‌ها" to "مقاله‌ها", "ویدیوها" to "ویدیوها",

@@ -120,9 +120,9 @@ class ProjectsTest : StubbedTest() {
         tap("افزودن تصویر؛ هر پروژه حداکثر ۱۰ عکس")
         compose.activity.answerPicker(picked("a.png", 200), picked("b.png", 210))
         compose.waitForText("افزودن تصویرهای بیشتر")
-        tap("انتخاب فایل ZIP پروژه")
+        tap("انتخاب ZIP و گرفتن دسترسی موقت")
         compose.activity.answerPicker(picked("site.zip", 2 * mib + 500))
-        compose.waitForText("فایل: site.zip")
+        compose.waitForText("site.zip انتخاب شده است")
         tap("ذخیره و ارسال به ثبت اینترنتی")
         awaitText("فایل فشردهٔ پروژه")
         assertTrue(compose.shows("پروژهٔ آزمون"))
@@ -146,9 +146,9 @@ class ProjectsTest : StubbedTest() {
 
     @Test fun anArchiveOverTheAccountsLimitShowsTheServersMessage() {
         newForm("بزرگ")
-        tap("انتخاب فایل ZIP پروژه")
+        tap("انتخاب ZIP و گرفتن دسترسی موقت")
         compose.activity.answerPicker(picked("big.zip", 20 * mib + 1))
-        compose.waitForText("فایل: big.zip")
+        compose.waitForText("big.zip انتخاب شده است")
         tap("ذخیره و ارسال به ثبت اینترنتی")
         awaitText("حجم فایل از سقف آپلود شما (20 مگابایت) بیشتر است.")
         assertTrue(!mine().single().has_archive)

@@ -15,6 +15,7 @@ import ir.dordavia.app.MainActivity
 import ir.dordavia.app.StubbedTest
 import ir.dordavia.app.TestFiles
 import ir.dordavia.app.TestFiles.Companion.answerPicker
+import ir.dordavia.app.data.PublicationDraft
 import ir.dordavia.app.data.PublicationKind
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -103,11 +104,21 @@ class PublicationsTest : StubbedTest() {
         assertTrue(mine(PublicationKind.ARTICLE).isEmpty())
     }
 
-    @Test fun thePublicListPages() {
+    @Test fun bothScopesPageAfterSwitchingBackAndForth() {
         signUp("pub")
+        runBlocking {
+            repeat(6) { repo.savePublication(PublicationKind.ARTICLE, null, PublicationDraft("نوشتهٔ $it", body = "متن"), null, null, null).getOrThrow() }
+        }
         openList("مقاله\u200cها")
         // The seed has six approved articles and pages of five: the oldest comes on page 2.
         compose.waitForText("آشنایی با Compose")
         assertTrue(compose.shows("گیت برای تازه\u200cکارها"))
+        // The account's own oldest comes on page 2 too, after each switch of scope.
+        tap("مال من")
+        compose.waitForText("نوشتهٔ 0")
+        tap("همه")
+        compose.waitForText("آشنایی با Compose")
+        tap("مال من")
+        compose.waitForText("نوشتهٔ 0")
     }
 }

@@ -189,13 +189,13 @@ private fun HomeContent(
                 showCount = false,
             )
         }
-        // This uses the same feed.unread value as the header badge. A zero here is still shown,
-        // because showCount keeps its default of true.
+        // This shows the open tickets from the dashboard. A zero here is still shown, because
+        // showCount keeps its default of true.
         item {
             LinkRow(
                 icon = Icons.Default.SupportAgent,
                 title = "تیکت\u200cها",
-                count = feed.unread,
+                count = feed.dashboard.tickets_open,
                 accent = 0,
                 onClick = onOpenTickets,
             )

@@ -32,6 +32,11 @@ class ProfileViewModel(app: Application) : AndroidViewModel(app) {
     private val _avatarBusy = MutableStateFlow(false)
     val avatarBusy: StateFlow<Boolean> = _avatarBusy.asStateFlow()
 
+    init {
+        // Asks for the user when the start-up me() didn't load one.
+        if (user.value == null) viewModelScope.launch { repository.me() }
+    }
+
     fun startEditing() {
         val current = user.value ?: return
         _error.value = null

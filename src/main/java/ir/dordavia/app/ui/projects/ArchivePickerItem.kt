@@ -17,7 +17,7 @@ import ir.dordavia.app.ui.components.VerticalGap
  * Form row for picking the project ZIP archive. It reads the form through a State, so each
  * state.value read follows later changes.
  */
-internal class ArchivePickerItem(
+private class ArchivePickerItem(
     private val archivePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val vm: ProjectEditViewModel,
     private val state: State<ProjectFormState>,

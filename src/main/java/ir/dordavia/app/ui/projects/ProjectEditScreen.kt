@@ -100,7 +100,9 @@ fun ProjectEditScreen(existingId: Int?, onDone: (Int) -> Unit, onBack: () -> Uni
       // characters of the uri string.
       if (state.value.galleryUris.isNotEmpty()) item { Column { state.value.galleryUris.forEachIndexed { i, uri -> PickerTile("تصویر محلی ${uri.toString().take(24)}", {}, { vm.removeGalleryAt(i) }, canClear = true) } } }
       item { Text("بایگانی ZIP", style = MaterialTheme.typography.titleSmall) }
-      item { with(ArchivePickerItem(archivePicker, vm, state)) { Item() } }
+      // Besides the zip types, the list also admits rar types and generic octet-stream, so files
+      // whose provider reports a vague type can still be chosen. The content is not checked here.
+      item { PickerTile(if (state.value.archiveUri == null) "انتخاب ZIP و گرفتن دسترسی موقت" else "${state.value.archiveName ?: "فایل ZIP"} انتخاب شده است", { archivePicker.launch(arrayOf("application/zip", "application/x-zip-compressed", "application/vnd.rar", "application/x-rar-compressed", "application/octet-stream")) }, { vm.setArchive(null) }, canClear = state.value.archiveUri != null) }
       item { UploadProgress(state.value.upload) }
       // Disabled while saving so a second tap cannot start another save over the one in progress.
       item { Button(vm::save, enabled = !state.value.saving, colors = ButtonDefaults.buttonColors(containerColor = DordaviaColors.green, contentColor = Color.White)) { Text(if (state.value.saving) "در حال ذخیره…" else "ذخیره و ارسال به ثبت اینترنتی") } }
@@ -122,9 +124,10 @@ fun ProjectEditScreen(existingId: Int?, onDone: (Int) -> Unit, onBack: () -> Uni
     Text("در حال فرستادن پوشهٔ پروژه", style = MaterialTheme.typography.bodyMedium)
     VerticalGap(4)
     // sentChunks counts finished chunks, so adding 1 names the chunk now in flight. For example,
-    // sentChunks = 2 and totalChunks = 5 shows chunk 3 of 5.
+    // sentChunks = 2 and totalChunks = 5 shows chunk 3 of 5. While the upload is being finished,
+    // sentChunks equals totalChunks and the last chunk is named.
     Text(
-      "قطعهٔ ${Persian.number(upload.sentChunks + 1)} از ${Persian.number(upload.totalChunks)}",
+      "قطعهٔ ${Persian.number(minOf(upload.sentChunks + 1, upload.totalChunks))} از ${Persian.number(upload.totalChunks)}",
       style = MaterialTheme.typography.labelSmall, color = DordaviaColors.muted,
     )
     VerticalGap(10)

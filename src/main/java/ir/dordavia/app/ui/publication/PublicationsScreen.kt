@@ -60,7 +60,8 @@ fun PublicationsScreen(
     val nearEnd by remember(listState) {
         derivedStateOf { listState.layoutInfo.totalItemsCount > 0 && (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= listState.layoutInfo.totalItemsCount - 3 }
     }
-    LaunchedEffect(nearEnd) { if (nearEnd) model.loadMore() }
+    // Keyed on the items too, so a freshly loaded list that is near its end asks for more.
+    LaunchedEffect(nearEnd, state.valueOrNull?.items) { if (nearEnd) model.loadMore() }
     val icon = if (kind == PublicationKind.VIDEO) Icons.Default.Movie else Icons.AutoMirrored.Filled.MenuBook
 
     DordaviaScreen(
