@@ -28,11 +28,11 @@ class AuthTest : StubbedTest() {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun type(label: String, text: String) =
-        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
+    private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
 
-    private fun shown(label: String) =
-        compose.onNode(hasText(label) and hasSetTextAction()).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
+    private fun type(label: String, text: String) = field(label).performTextReplacement(text)
+
+    private fun shown(label: String) = field(label).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
 
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo()
 
