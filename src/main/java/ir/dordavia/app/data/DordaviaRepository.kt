@@ -27,6 +27,7 @@ import ir.dordavia.app.data.remote.ChatMessage
 import ir.dordavia.app.data.remote.ChatThread
 import ir.dordavia.app.data.remote.onIo
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -344,8 +345,9 @@ class DordaviaRepository private constructor(
 
     // --- plumbing --------------------------------------------------------------------------
 
-    /** Runs [block], folding its throwables into [Result] as [ApiException]. */
+    /** Runs [block], folding its throwables into [Result] as [ApiException]; a cancellation is rethrown. */
     private suspend fun <T> call(block: suspend () -> T): Result<T> = runCatching { block() }
+        .onFailure { if (it is CancellationException) throw it }
         .rethrowAsApi()
 
     private fun <T> Result<T>.rethrowAsApi(): Result<T> {

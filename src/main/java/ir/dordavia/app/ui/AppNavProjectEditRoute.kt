@@ -20,9 +20,9 @@ internal class AppNavProjectEditRoute(
             existingId = projectId,
             onDone = { id: Int ->
                 nav.navigate(Routes.projectDetail(id)) {
-                    // Matches the route pattern with its placeholder. Inclusive drops the editor,
-                    // so back from the detail skips it.
-                    popUpTo("project/edit?projectId={projectId}") { inclusive = true }
+                    // An edit drops its project's old detail with the editor; a new project drops
+                    // the editor, matched by the route pattern with its placeholder. Back skips both.
+                    popUpTo(if (projectId != null) Routes.projectDetail(id) else "project/edit?projectId={projectId}") { inclusive = true }
                 }
             },
             onBack = { nav.popBackStack() },

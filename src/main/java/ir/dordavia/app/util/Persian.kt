@@ -104,8 +104,9 @@ object Persian {
         if (iso.isBlank()) return null
         // Be tolerant of microsecond precision and offsets.
         val normalised = iso.replace(" ", "T")
-        // Drop a '+' offset suffix.
-        val stripped = normalised.substringBefore('+')
+        // Drop a '+' offset suffix, and fraction digits past milliseconds, since 'S' reads the
+        // whole fraction as a count of milliseconds.
+        val stripped = normalised.substringBefore('+').replace(Regex("""(\.\d{3})\d+"""), "$1")
         for (p in PATTERNS) {
             try {
                 // The first pattern that parses wins, and parse ignores trailing text, so longer
@@ -116,7 +117,7 @@ object Persian {
                 // try next
             }
         }
-        return runCatching { Date() }.getOrNull()
+        return null
     }
 
     /**

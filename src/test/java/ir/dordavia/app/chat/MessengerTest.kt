@@ -15,6 +15,8 @@ import ir.dordavia.app.MainActivity
 import ir.dordavia.app.StubbedTest
 import ir.dordavia.app.TestFiles
 import ir.dordavia.app.TestFiles.Companion.answerPicker
+import ir.dordavia.app.ui.chat.NewChatViewModel
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -22,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class MessengerTest : StubbedTest() {
@@ -56,6 +59,18 @@ class MessengerTest : StubbedTest() {
         compose.onNode(row).performClick()
         compose.waitForText(composer)
         assertEquals(listOf(b), runBlocking { repo.conversations().getOrThrow().map { it.counterpart } })
+    }
+
+    /** A search's reply that lands after a newer query's is dropped. */
+    @Test fun anOlderQuerysReplyIsDropped() {
+        val (_, b) = twoAccounts()
+        val nobody = newName("nobody")
+        val gate = hold("q=$nobody&")
+        val model = NewChatViewModel(app)
+        model.setQuery(nobody)
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS) // past the debounce: the request is held
+        model.setQuery(b)
+        assertEquals(listOf(listOf(b), listOf(b)), landsLate(gate) { model.state.value }.map { it?.map { c -> c.username } })
     }
 
     /** Conversation: A opens the thread from the inbox and sends a text, then an image. */

@@ -22,6 +22,8 @@ import ir.dordavia.app.TestFiles
 import ir.dordavia.app.TestFiles.Companion.answerPicker
 import ir.dordavia.app.data.PrivateFiles
 import ir.dordavia.app.data.ProjectDraft
+import ir.dordavia.app.ui.projects.ProjectDetailViewModel
+import ir.dordavia.app.ui.projects.ProjectsViewModel
 import ir.dordavia.app.upload.UploadState
 import ir.dordavia.app.upload.UploadTarget
 import java.io.File
@@ -142,6 +144,34 @@ class ProjectsTest : StubbedTest() {
         compose.waitUntil(20_000) { compose.shows("نسخهٔ دو") && !compose.shows("عنوان پروژه") }
         val p = runBlocking { repo.project(id).getOrThrow() }
         assertEquals(listOf<Any>("نسخهٔ دو", listOf(kept)), listOf(p.title, p.gallery.map { it.id }))
+        // Back from the saved project's detail skips its old detail too, to the list.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(20_000) { compose.shows("پروژه\u200cهای من") && compose.onAllNodes(hasContentDescription("ویرایش")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** A reply that lands after a newer request's is dropped: another project, another scope, a next page. */
+    @Test fun aLateReplyNeverReplacesANewerOne() {
+        signUp("prj")
+        val (a, b) = newProject("الف") to newProject("ب")
+        val detail = ProjectDetailViewModel(app)
+        var gate = hold("projects/$a/")
+        detail.load(a)
+        detail.load(b)
+        assertEquals(listOf(b, b), landsLate(gate) { detail.state.value }.map { it?.id })
+
+        val list = ProjectsViewModel(app).apply { awaitMain { state.value.valueOrNull?.nextPage == 2 } }
+        val mine = listOf(setOf(a, b), setOf(a, b))
+        gate = hold("scope=public&page=1")
+        list.refresh()
+        list.setScope(ProjectsViewModel.SCOPE_MINE)
+        assertEquals(mine, landsLate(gate) { list.state.value }.map { it?.items?.map { p -> p.id }?.toSet() })
+
+        list.setScope(ProjectsViewModel.SCOPE_PUBLIC)
+        awaitMain { list.state.value.valueOrNull?.nextPage == 2 }
+        gate = hold("scope=public&page=2")
+        list.loadMore()
+        list.setScope(ProjectsViewModel.SCOPE_MINE)
+        assertEquals(mine, landsLate(gate) { list.state.value }.map { it?.items?.map { p -> p.id }?.toSet() })
     }
 
     @Test fun anArchiveOverTheAccountsLimitShowsTheServersMessage() {

@@ -17,6 +17,7 @@ import ir.dordavia.app.TestFiles
 import ir.dordavia.app.TestFiles.Companion.answerPicker
 import ir.dordavia.app.data.PublicationDraft
 import ir.dordavia.app.data.PublicationKind
+import ir.dordavia.app.ui.publication.PublicationsViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -120,5 +121,16 @@ class PublicationsTest : StubbedTest() {
         compose.waitForText("آشنایی با Compose")
         tap("مال من")
         compose.waitForText("نوشتهٔ 0")
+    }
+
+    @Test fun aNextPageOfTheOldScopeIsDroppedAfterASwitch() {
+        signUp("pub")
+        val list = PublicationsViewModel(app)
+        list.load(PublicationKind.ARTICLE, reset = true)
+        awaitMain { list.state.value.valueOrNull?.nextPage == 2 }
+        val gate = hold("articles/?scope=public&page=2")
+        list.loadMore()
+        list.setScope(PublicationsViewModel.SCOPE_MINE)
+        assertEquals(listOf(emptyList<Any>(), emptyList()), landsLate(gate) { list.state.value }.map { it?.items })
     }
 }

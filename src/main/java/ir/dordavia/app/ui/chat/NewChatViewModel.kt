@@ -46,6 +46,7 @@ class NewChatViewModel(app: Application) : AndroidViewModel(app) {
     private val existing = MutableStateFlow<Map<String, Int>>(emptyMap())
 
     private var search: Job? = null
+    private var request: Job? = null
 
     fun load() {
         if (_state.value is Async.Loaded) return
@@ -76,7 +77,9 @@ class NewChatViewModel(app: Application) : AndroidViewModel(app) {
     fun threadFor(contact: ChatContact): Int? = existing.value[contact.username.lowercase(Locale.ROOT)]
 
     private fun fetch() {
-        viewModelScope.launch {
+        // An older query's request is cancelled, so its reply can't replace the newer results.
+        request?.cancel()
+        request = viewModelScope.launch {
             // Reads the query when the request starts rather than capturing it earlier, so it
             // always sends the latest text.
             repository.chatContacts(_query.value).fold(

@@ -7,6 +7,7 @@ import ir.dordavia.app.DordaviaApp
 import ir.dordavia.app.data.remote.Notification
 import ir.dordavia.app.ui.Async
 import ir.dordavia.app.ui.userMessage
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -26,6 +27,8 @@ class NotificationsViewModel(app: Application) : AndroidViewModel(app) {
     private val _busy = MutableStateFlow(false)
     val busy: StateFlow<Boolean> = _busy.asStateFlow()
 
+    private var job: Job? = null
+
     init { refresh() }
 
     fun setUnreadOnly(value: Boolean) {
@@ -38,7 +41,8 @@ class NotificationsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun refresh() {
         _state.value = Async.Loading
-        viewModelScope.launch {
+        job?.cancel()
+        job = viewModelScope.launch {
             repository.notifications(_unreadOnly.value)
                 .onSuccess { page -> _state.value = Async.Loaded(page.results) }
                 .onFailure { _state.value = Async.Failed(it.userMessage()) }

@@ -8,6 +8,7 @@ import ir.dordavia.app.data.DordaviaRepository
 import ir.dordavia.app.data.remote.Project
 import ir.dordavia.app.ui.Async
 import ir.dordavia.app.ui.userMessage
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -21,6 +22,7 @@ class ProjectDetailViewModel(app: Application) : AndroidViewModel(app) {
     val state: StateFlow<Async<Project>> = _state.asStateFlow()
 
     private var projectId = 0
+    private var job: Job? = null
 
     fun load(id: Int, force: Boolean = false) {
         // Skips the request only when this id is already loaded and no refresh is forced; a Failed
@@ -29,7 +31,9 @@ class ProjectDetailViewModel(app: Application) : AndroidViewModel(app) {
         projectId = id
         // Reset before fetching so the previous project is not shown while a new id loads.
         _state.value = Async.Loading
-        viewModelScope.launch {
+        // A request still running for an earlier id is cancelled, so its reply never lands.
+        job?.cancel()
+        job = viewModelScope.launch {
             repository.project(id)
                 .onSuccess { _state.value = Async.Loaded(it) }
                 .onFailure { _state.value = Async.Failed(it.userMessage()) }

@@ -7,6 +7,7 @@ import ir.dordavia.app.DordaviaApp
 import ir.dordavia.app.data.DordaviaRepository
 import ir.dordavia.app.ui.Async
 import ir.dordavia.app.ui.userMessage
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -23,6 +24,9 @@ class ProjectsViewModel(app: Application) : AndroidViewModel(app) {
     /** Scope filter: [SCOPE_PUBLIC] (default) or [SCOPE_MINE]. */
     private val _scope = MutableStateFlow(SCOPE_PUBLIC)
     val scope: StateFlow<String> = _scope.asStateFlow()
+
+    /** The page request in flight; a new first-page load cancels it. */
+    private var job: Job? = null
 
     init { load(reset = true) }
 
@@ -41,7 +45,7 @@ class ProjectsViewModel(app: Application) : AndroidViewModel(app) {
         // fails.
         if (current.loadingMore) return
         _state.value = Async.Loaded(current.copy(loadingMore = true))
-        viewModelScope.launch {
+        job = viewModelScope.launch {
             val result = repository.projects(_scope.value, next)
             // The page is appended to the state as it is when the reply arrives; if that state is
             // no longer loaded, the reply is dropped. On failure the loaded items stay and only
@@ -58,7 +62,8 @@ class ProjectsViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun load(reset: Boolean) {
         _state.value = Async.Loading
-        viewModelScope.launch {
+        job?.cancel()
+        job = viewModelScope.launch {
             // Loading always restarts at page 1; nextPage becomes 2 only when the server reports
             // another page, and null ends paging.
             repository.projects(_scope.value, 1).fold(

@@ -9,6 +9,7 @@ import ir.dordavia.app.data.PublicationKind
 import ir.dordavia.app.data.remote.Publication
 import ir.dordavia.app.ui.Async
 import ir.dordavia.app.ui.userMessage
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -18,6 +19,7 @@ class PublicationDetailViewModel(app: Application) : AndroidViewModel(app) {
     private val repository: DordaviaRepository = DordaviaApp.container(app)
     private var kind: PublicationKind = PublicationKind.ARTICLE
     private var publicationId: Int = 0
+    private var job: Job? = null
     private val _state = MutableStateFlow<Async<Publication>>(Async.Loading)
     val state: StateFlow<Async<Publication>> = _state.asStateFlow()
     private val _mine = MutableStateFlow(false)
@@ -32,7 +34,8 @@ class PublicationDetailViewModel(app: Application) : AndroidViewModel(app) {
         // Loading is set before the launch, so the screen never shows the previous publication's
         // result under the new id.
         _state.value = Async.Loading
-        viewModelScope.launch {
+        job?.cancel()
+        job = viewModelScope.launch {
             repository.publication(kind, id).onSuccess { value ->
                 _state.value = Async.Loaded(value)
                 // Fall back to fetching the profile when no user is cached yet

@@ -7,6 +7,7 @@ import ir.dordavia.app.DordaviaApp
 import ir.dordavia.app.data.PublicationKind
 import ir.dordavia.app.ui.Async
 import ir.dordavia.app.ui.userMessage
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
@@ -18,6 +19,9 @@ class PublicationsViewModel(app: Application) : AndroidViewModel(app) {
     val state = _state.asStateFlow()
 
     private var kind: PublicationKind = PublicationKind.ARTICLE
+
+    /** The page request in flight; a new first-page load cancels it. */
+    private var job: Job? = null
 
     /** "public" or "mine"; selects which publications are listed. */
     private val _scope = MutableStateFlow(SCOPE_PUBLIC)
@@ -39,7 +43,8 @@ class PublicationsViewModel(app: Application) : AndroidViewModel(app) {
             _state.value = Async.Loading
         } else if (!reset) return
         else _state.value = Async.Loading
-        viewModelScope.launch {
+        job?.cancel()
+        job = viewModelScope.launch {
             // The next page to ask for is 2 when the server reports a next link; otherwise paging
             // stops.
             repo.publications(kind, _scope.value, 1)
@@ -59,7 +64,7 @@ class PublicationsViewModel(app: Application) : AndroidViewModel(app) {
         // is running.
         if (current.loadingMore) return
         _state.value = Async.Loaded(current.copy(loadingMore = true))
-        viewModelScope.launch {
+        job = viewModelScope.launch {
             // The page is added to whatever state is current when the response arrives. If that
             // state is not loaded, the page is dropped. For example, page 2 with a next link sets
             // nextPage to 3.

@@ -8,6 +8,7 @@ import ir.dordavia.app.data.DordaviaRepository
 import ir.dordavia.app.data.remote.Ticket
 import ir.dordavia.app.ui.Async
 import ir.dordavia.app.ui.userMessage
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -30,6 +31,7 @@ class TicketDetailViewModel(app: Application) : AndroidViewModel(app) {
     val error: StateFlow<String?> = _error.asStateFlow()
 
     private var ticketId: Int = 0
+    private var job: Job? = null
 
     fun load(id: Int, force: Boolean = false) {
         // Skips refetching the same ticket only once it is loaded. A Loading or Failed state, or
@@ -37,7 +39,8 @@ class TicketDetailViewModel(app: Application) : AndroidViewModel(app) {
         if (id == ticketId && !force && _state.value is Async.Loaded) return
         ticketId = id
         _state.value = Async.Loading
-        viewModelScope.launch {
+        job?.cancel()
+        job = viewModelScope.launch {
             repository.ticket(id)
                 .onSuccess { _state.value = Async.Loaded(it) }
                 .onFailure { _state.value = Async.Failed(it.userMessage()) }
