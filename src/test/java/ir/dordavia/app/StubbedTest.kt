@@ -50,7 +50,7 @@ abstract class StubbedTest {
 
     /** Runs the main looper, its clock moving on, until [done]; by default until no request of the app is in flight. */
     fun awaitMain(done: () -> Boolean = { repo.api.httpClient.dispatcher.runningCallsCount() == 0 }) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)

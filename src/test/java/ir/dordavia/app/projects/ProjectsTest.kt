@@ -28,7 +28,7 @@ import ir.dordavia.app.upload.UploadState
 import ir.dordavia.app.upload.UploadTarget
 import java.io.File
 import java.io.RandomAccessFile
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -40,7 +40,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -54,17 +53,9 @@ class ProjectsTest : StubbedTest() {
     }
     /**
      * Waits for [text] after a save or resume. The uploader backs off with delay() on the main
-     * dispatcher, which runs on Robolectric's looper clock: compose's clock doesn't move that one,
-     * so the looper is run on in 100 ms steps here.
+     * dispatcher, which runs on Robolectric's looper clock: compose's clock doesn't move that one.
      */
-    private fun awaitText(text: String, timeoutMs: Long = 30_000) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!compose.shows(text)) {
-            check(System.currentTimeMillis() < end) { "\"$text\" not shown" }
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-    }
+    private fun awaitText(text: String) = awaitMain { compose.shows(text) }
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
     private fun bytes(size: Int) = ByteArray(size) { (it * 31 + size).toByte() }
     private fun picked(name: String, size: Int) = TestFiles.uri(app, name, bytes(size))
@@ -161,17 +152,18 @@ class ProjectsTest : StubbedTest() {
 
         val list = ProjectsViewModel(app).apply { awaitMain { state.value.valueOrNull?.nextPage == 2 } }
         val mine = listOf(setOf(a, b), setOf(a, b))
+        val shown = { gate: CountDownLatch -> landsLate(gate) { list.state.value }.map { it?.items?.map { p -> p.id }?.toSet() } }
         gate = hold("scope=public&page=1")
         list.refresh()
         list.setScope(ProjectsViewModel.SCOPE_MINE)
-        assertEquals(mine, landsLate(gate) { list.state.value }.map { it?.items?.map { p -> p.id }?.toSet() })
+        assertEquals(mine, shown(gate))
 
         list.setScope(ProjectsViewModel.SCOPE_PUBLIC)
         awaitMain { list.state.value.valueOrNull?.nextPage == 2 }
         gate = hold("scope=public&page=2")
         list.loadMore()
         list.setScope(ProjectsViewModel.SCOPE_MINE)
-        assertEquals(mine, landsLate(gate) { list.state.value }.map { it?.items?.map { p -> p.id }?.toSet() })
+        assertEquals(mine, shown(gate))
     }
 
     @Test fun anArchiveOverTheAccountsLimitShowsTheServersMessage() {
