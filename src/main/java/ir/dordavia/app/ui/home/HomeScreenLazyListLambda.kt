@@ -49,12 +49,12 @@ internal fun homeContentLazyList(
 ) = with(scope) {
     item { HomeContentStatGridItem(feed).invoke(this) }
     if (feed.recent.isNotEmpty()) {
-        item(content = lambda1)
+        item(content = recentProjectsHeading)
         items(feed.recent.size) { HomeContentRecentProjectsItem(feed, onOpenProject).invoke(this, it) }
     }
-    item(content = lambda2)
+    item(content = actionsHeading)
     item { HomeContentActionsItem(onNewProject, onNewArticle, onNewVideo).invoke(this) }
-    item(content = lambda3)
+    item(content = linksHeading)
     item { HomeContentProjectsLinkItem(onOpenProjects).invoke(this) }
     item { HomeContentArticlesLinkItem(onOpenArticles).invoke(this) }
     item { HomeContentVideosLinkItem(onOpenVideos).invoke(this) }

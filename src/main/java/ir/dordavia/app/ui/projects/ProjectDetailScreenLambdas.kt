@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
 /**
  * Stateless edit icon; its string is the screen-reader content description.
  */
-internal val projectDetailLambda1: @Composable (() -> Unit) = @Composable { Icon(Icons.Filled.Edit, "ویرایش پروژه") }
+internal val projectEditIcon: @Composable (() -> Unit) = @Composable { Icon(Icons.Filled.Edit, "ویرایش پروژه") }

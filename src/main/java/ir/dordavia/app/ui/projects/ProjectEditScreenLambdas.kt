@@ -16,7 +16,7 @@ import ir.dordavia.app.ui.components.VerticalGap
  * Runs as a lazy list item body, hence the LazyItemScope receiver; the 4 dp gap sits above the
  * section header.
  */
-internal val projectEditLambda1: @Composable (LazyItemScope.() -> Unit) = @Composable {
+internal val projectCoverHeading: @Composable (LazyItemScope.() -> Unit) = @Composable {
             VerticalGap(4)
             SectionHeading("تصویر نمایشی")
         }
@@ -24,14 +24,14 @@ internal val projectEditLambda1: @Composable (LazyItemScope.() -> Unit) = @Compo
 /**
  * Close icon at 18 dp for removing the image; its string is the accessibility description.
  */
-internal val projectEditLambda2: @Composable (() -> Unit) = @Composable {
+internal val removeImageIcon: @Composable (() -> Unit) = @Composable {
                                     Icon(
                                         Icons.Filled.Close, "حذف تصویر",
                                         Modifier.size(18.dp),
                                     )
                                 }
 
-internal val projectEditLambda3: @Composable (LazyItemScope.() -> Unit) = @Composable {
+internal val projectFolderHeading: @Composable (LazyItemScope.() -> Unit) = @Composable {
             VerticalGap(4)
             SectionHeading("پوشهٔ پروژه")
         }
@@ -39,9 +39,9 @@ internal val projectEditLambda3: @Composable (LazyItemScope.() -> Unit) = @Compo
 /**
  * Item holding only a 20 dp gap.
  */
-internal val projectEditLambda4: @Composable (LazyItemScope.() -> Unit) = @Composable { VerticalGap(20) }
+internal val largeGap: @Composable (LazyItemScope.() -> Unit) = @Composable { VerticalGap(20) }
 
-internal val projectEditLambda5: @Composable (() -> Unit) = @Composable {
+internal val clearIcon: @Composable (() -> Unit) = @Composable {
                                             Icon(
                                                 Icons.Filled.Close, "برداشتن",
                                                 Modifier.size(18.dp),

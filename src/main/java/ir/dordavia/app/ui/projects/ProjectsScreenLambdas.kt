@@ -14,11 +14,11 @@ import ir.dordavia.app.ui.components.CoverPlaceholder
 /**
  * The loading slot draws nothing, leaving the area empty until the image arrives or fails.
  */
-internal val projectsLambda1: @Composable (SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit) = @Composable { }
+internal val coverLoading: @Composable (SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit) = @Composable { }
 
 /**
  * On load failure, a broken-image placeholder fills the image bounds.
  */
-internal val projectsLambda2: @Composable (SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit) = @Composable {
+internal val coverError: @Composable (SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit) = @Composable {
                                 CoverPlaceholder(Icons.Filled.BrokenImage, Modifier.fillMaxSize())
                             }

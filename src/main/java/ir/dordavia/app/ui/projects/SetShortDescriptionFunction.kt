@@ -5,7 +5,7 @@ package ir.dordavia.app.ui.projects
  * reference.
  */
 private class SetShortDescriptionFunction(val receiver: ProjectEditViewModel) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        receiver.setShortDescription(p1)
+    override fun invoke(value: String) {
+        receiver.setShortDescription(value)
     }
 }

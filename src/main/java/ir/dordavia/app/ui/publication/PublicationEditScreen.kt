@@ -61,16 +61,16 @@ fun PublicationEditScreen(
             item { FormField(state.title, model::setTitle, "عنوان", Modifier.fillMaxWidth()) }
             item { FormField(state.summary, model::setSummary, "خلاصه", Modifier.fillMaxWidth(), singleLine = false, minLines = 2) }
             item { FormField(state.body, model::setBody, if (video) "توضیحات ویدیو" else "متن مقاله", Modifier.fillMaxWidth(), imeAction = ImeAction.Default, singleLine = false, minLines = 6) }
-            item(content = PublicationEditScreenComposables.lambda2)
+            item(content = PublicationEditScreenComposables.coverHeading)
             item { PickRow(if (state.coverUri == null) "انتخاب تصویر" else "تصویر انتخاب شد", state.coverUri != null, { model.setCover(null) }) { coverPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) } }
             item { SectionHeading(if (video) "فایل ویدیو" else "فایل PDF") }
             if (video) {
                 item { PickRow(if (state.videoUri == null) "انتخاب ویدیو" else "ویدیو انتخاب شد", state.videoUri != null, { model.setVideo(null) }) { videoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.VideoOnly)) } }
-                item(content = PublicationEditScreenComposables.lambda1)
+                item(content = PublicationEditScreenComposables.videoHint)
             } else {
                 item { PickRow(if (state.documentUri == null) "انتخاب فایل PDF" else "فایل PDF انتخاب شد", state.documentUri != null, { model.setDocument(null) }) { documentPicker.launch(arrayOf("application/pdf")) } }
             }
-            item(content = PublicationEditScreenComposables.lambda3)
+            item(content = PublicationEditScreenComposables.gapBeforeSave)
             item { PrimaryButton(if (state.saving) "در حال ذخیره…" else "ذخیره", model::save, enabled = state.canSave, loading = state.saving) }
         }
     }
@@ -82,7 +82,7 @@ private fun PickRow(label: String, picked: Boolean, onClear: () -> Unit, onPick:
     Panel(Modifier.fillMaxWidth(), onClick = onPick) {
         Row(Modifier.padding(horizontal = 14.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(label, Modifier.weight(1f).padding(vertical = 8.dp), style = MaterialTheme.typography.bodyMedium)
-            if (picked) IconButton(onClick = onClear, content = PublicationEditScreenComposables.lambda4)
+            if (picked) IconButton(onClick = onClear, content = PublicationEditScreenComposables.clearIcon)
         }
     }
 }

@@ -13,25 +13,25 @@ import androidx.compose.ui.unit.dp
 import ir.dordavia.app.ui.components.SectionHeading
 import ir.dordavia.app.ui.components.VerticalGap
 
-@Composable internal fun `PublicationEditScreen$lambda$1`() { Text("پس از بارگذاری، سرور درستی و قابل‌پخش بودن ویدیو را بررسی می‌کند.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall) }
+@Composable internal fun PublicationEditVideoHint() { Text("پس از بارگذاری، سرور درستی و قابل‌پخش بودن ویدیو را بررسی می‌کند.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall) }
 
-@Composable internal fun `PublicationEditScreen$lambda$2`() { VerticalGap(4); SectionHeading("تصویر نمایشی") }
+@Composable internal fun PublicationEditCoverHeading() { VerticalGap(4); SectionHeading("تصویر نمایشی") }
 
-@Composable internal fun `PublicationEditScreen$lambda$3`() { VerticalGap(20) }
+@Composable internal fun PublicationEditGapBeforeSave() { VerticalGap(20) }
 
 /**
  * Fixed at 18.dp, below Material3's default 24.dp icon size.
  */
-@Composable internal fun `PublicationEditScreen$lambda$4`() { Icon(Icons.Default.Close, "برداشتن", modifier = Modifier.size(18.dp)) }
+@Composable internal fun PublicationEditClearIcon() { Icon(Icons.Default.Close, "برداشتن", modifier = Modifier.size(18.dp)) }
 
 /**
- * lambda4 has no receiver, so it fits an icon slot. The others take a LazyItemScope receiver, so
+ * clearIcon has no receiver, so it fits an icon slot. The others take a LazyItemScope receiver, so
  * they fit only lazy-list items. Holding them as vals gives recomposition the same instances every
  * time.
  */
 internal object PublicationEditScreenComposables {
-  val lambda1: @Composable LazyItemScope.() -> Unit = { `PublicationEditScreen$lambda$1`() }
-  val lambda2: @Composable LazyItemScope.() -> Unit = { `PublicationEditScreen$lambda$2`() }
-  val lambda3: @Composable LazyItemScope.() -> Unit = { `PublicationEditScreen$lambda$3`() }
-  val lambda4: @Composable () -> Unit = { `PublicationEditScreen$lambda$4`() }
+  val videoHint: @Composable LazyItemScope.() -> Unit = { PublicationEditVideoHint() }
+  val coverHeading: @Composable LazyItemScope.() -> Unit = { PublicationEditCoverHeading() }
+  val gapBeforeSave: @Composable LazyItemScope.() -> Unit = { PublicationEditGapBeforeSave() }
+  val clearIcon: @Composable () -> Unit = { PublicationEditClearIcon() }
 }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 /**
  * Holds the mark-all-read label as one shared lambda instead of building it at each use.
  */
-object ComposableSingletonsNotificationsScreenKt {
+object NotificationsScreenLabels {
     /** Label of the "mark all read" text button. */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val markAllRead: @Composable RowScope.() -> Unit = {
         Text(
             "خواندن همه",
             color = MaterialTheme.colorScheme.primary,
