@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.filled.Home
@@ -21,12 +22,15 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -36,6 +40,9 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import ir.dordavia.app.data.PublicationKind
+import ir.dordavia.app.push.DeepLink
+import ir.dordavia.app.push.PendingDestination
+import ir.dordavia.app.ui.auth.AuthScreen
 import ir.dordavia.app.ui.components.Divider
 import ir.dordavia.app.ui.home.HomeScreen
 import ir.dordavia.app.ui.publication.PublicationDetailScreen
@@ -78,7 +85,7 @@ fun DordaviaRoot(
             // Signed out, landing is the sign-in screen: no tabs, just the page.
             // Signed in, the graph.
             if (signedIn) SignedInGraph(nav, messengerEnabled, onSignOut)
-            else ir.dordavia.app.ui.auth.AuthScreen { }
+            else AuthScreen { }
         }
     }
 }
@@ -87,53 +94,53 @@ fun DordaviaRoot(
 private fun SignedInGraph(nav: NavHostController, messengerEnabled: Boolean, onSignOut: () -> Unit) {
     // A tap on a notification lands here — route there once the graph is composed.
     LaunchedEffect(nav, messengerEnabled) {
-        ir.dordavia.app.push.PendingDestination.path
+        PendingDestination.path
             .filterNotNull()
             .collect { path ->
-                val route = ir.dordavia.app.push.DeepLink.resolve(path)
+                val route = DeepLink.resolve(path)
                 // Messenger destinations only open while the messenger is enabled; until then they wait.
                 if (route != null && !messengerEnabled && route.startsWith("chat")) return@collect
-                ir.dordavia.app.push.PendingDestination.consume()
+                PendingDestination.consume()
                 if (route != null) nav.navigate(route)
             }
     }
 
-    NavHost(navController = nav, startDestination = "home") {
-            composable("home") {
+    NavHost(navController = nav, startDestination = Routes.HOME) {
+            composable(Routes.HOME) {
                 HomeScreen(
                     onOpenProject = { nav.navigate(Routes.projectDetail(it)) },
-                    onOpenProjects = { nav.navigateTab("projects") },
-                    onOpenArticles = { nav.navigate("articles") },
-                    onOpenVideos = { nav.navigate("videos") },
-                    onOpenTickets = { nav.navigate("tickets") },
+                    onOpenProjects = { nav.navigateTab(Routes.PROJECTS) },
+                    onOpenArticles = { nav.navigate(Routes.ARTICLES) },
+                    onOpenVideos = { nav.navigate(Routes.VIDEOS) },
+                    onOpenTickets = { nav.navigate(Routes.TICKETS) },
                     onNewProject = { nav.navigate(Routes.projectEdit()) },
                     onNewArticle = { nav.navigate(Routes.publicationEdit("article")) },
                     onNewVideo = { nav.navigate(Routes.publicationEdit("video")) },
                 )
             }
-            composable("projects") {
+            composable(Routes.PROJECTS) {
                 AppNavProjectsRoute(nav)(this, it)
             }
-            composable("notifications") {
+            composable(Routes.NOTIFICATIONS) {
                 NotificationsDestination(nav, messengerEnabled)(this, it)
             }
-            composable("messages") {
+            composable(Routes.MESSAGES) {
                 MessagesDestination(nav)(this, it)
             }
             composable(
-                "chat/{conversationId}",
+                Routes.CHAT_DETAIL,
                 arguments = listOf(navArgument("conversationId") { type = NavType.IntType }),
             ) {
                 ConversationDestination(nav)(this, it)
             }
-            composable("chat/new") {
+            composable(Routes.CHAT_NEW) {
                 NewChatDestination(nav)(this, it)
             }
-            composable("profile") { ProfileDestination(onSignOut)(this, it) }
-            composable("articles") {
+            composable(Routes.PROFILE) { ProfileDestination(onSignOut)(this, it) }
+            composable(Routes.ARTICLES) {
                 PublicationsDestination(nav)(this, it)
             }
-            composable("videos") {
+            composable(Routes.VIDEOS) {
                 PublicationsScreen(
                     PublicationKind.VIDEO,
                     onOpen = { id -> nav.navigate(Routes.publicationDetail("video", id)) },
@@ -142,7 +149,7 @@ private fun SignedInGraph(nav: NavHostController, messengerEnabled: Boolean, onS
                 )
             }
             composable(
-                "publication/{kind}/{publicationId}",
+                Routes.PUBLICATION_DETAIL,
                 arguments = listOf(
                     navArgument("kind") { type = NavType.StringType; defaultValue = "article" },
                     navArgument("publicationId") { type = NavType.IntType; defaultValue = 0 },
@@ -157,26 +164,26 @@ private fun SignedInGraph(nav: NavHostController, messengerEnabled: Boolean, onS
                     onBack = { nav.popBackStack() },
                 )
             }
-            composable("tickets") {
+            composable(Routes.TICKETS) {
                 AppNavTicketsRoute(nav)(this, it)
             }
             composable(
-                "ticket/{ticketId}",
+                Routes.TICKET_DETAIL,
                 arguments = listOf(navArgument("ticketId") { type = NavType.IntType }),
             ) {
                 AppNavTicketDetailRoute(nav)(this, it)
             }
-            composable("ticket/new") {
+            composable(Routes.TICKET_NEW) {
                 AppNavTicketNewRoute(nav)(this, it)
             }
             composable(
-                "project/{projectId}",
+                Routes.PROJECT_DETAIL,
                 arguments = listOf(navArgument("projectId") { type = NavType.IntType }),
             ) {
                 AppNavProjectDetailRoute(nav)(this, it)
             }
             composable(
-                "project/edit?projectId={projectId}",
+                Routes.PROJECT_EDIT,
                 arguments = listOf(
                     navArgument("projectId") { type = NavType.IntType; defaultValue = 0 },
                 ),
@@ -184,7 +191,7 @@ private fun SignedInGraph(nav: NavHostController, messengerEnabled: Boolean, onS
                 AppNavProjectEditRoute(nav)(this, it)
             }
             composable(
-                "publication/edit?kind={kind}&publicationId={publicationId}",
+                Routes.PUBLICATION_EDIT,
                 arguments = listOf(
                     navArgument("kind") { type = NavType.StringType; defaultValue = "article" },
                     navArgument("publicationId") { type = NavType.IntType; defaultValue = 0 },
@@ -205,7 +212,7 @@ internal fun NavHostController.navigateTab(route: String) {
     }
 }
 
-internal fun tabIcon(route: String): androidx.compose.ui.graphics.vector.ImageVector = when (route) {
+internal fun tabIcon(route: String): ImageVector = when (route) {
     "home" -> Icons.Default.Home
     "projects" -> Icons.Default.WorkOutline
     "notifications" -> Icons.Default.Notifications
@@ -263,12 +270,12 @@ internal fun BottomBar(
 /** An unread count as a round danger-colored badge, capped at 99+. */
 @Composable
 internal fun UnreadBadge(count: Int) {
-    androidx.compose.foundation.layout.Box(
+    Box(
         modifier = Modifier.fillMaxSize(),
-        contentAlignment = androidx.compose.ui.Alignment.TopEnd,
+        contentAlignment = Alignment.TopEnd,
     ) {
-        androidx.compose.material3.Surface(
-            shape = androidx.compose.foundation.shape.CircleShape,
+        Surface(
+            shape = CircleShape,
             color = DordaviaColors.danger,
             contentColor = DordaviaColors.bg,
         ) {

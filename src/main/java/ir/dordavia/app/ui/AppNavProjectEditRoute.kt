@@ -22,7 +22,7 @@ internal class AppNavProjectEditRoute(
                 nav.navigate(Routes.projectDetail(id)) {
                     // An edit drops its project's old detail with the editor; a new project drops
                     // the editor, matched by the route pattern with its placeholder. Back skips both.
-                    popUpTo(if (projectId != null) Routes.projectDetail(id) else "project/edit?projectId={projectId}") { inclusive = true }
+                    popUpTo(if (projectId != null) Routes.projectDetail(id) else Routes.PROJECT_EDIT) { inclusive = true }
                 }
             },
             onBack = { nav.popBackStack() },

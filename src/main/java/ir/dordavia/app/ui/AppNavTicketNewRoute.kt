@@ -19,7 +19,7 @@ internal class AppNavTicketNewRoute(
                 nav.navigate(Routes.ticketDetail(ticketId)) {
                     // Removing the creation form as well means back from the new ticket's detail
                     // skips the form instead of reopening it.
-                    popUpTo("ticket/new") { inclusive = true }
+                    popUpTo(Routes.TICKET_NEW) { inclusive = true }
                 }
             },
             onBack = { nav.popBackStack() },

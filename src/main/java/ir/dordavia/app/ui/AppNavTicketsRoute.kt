@@ -20,7 +20,7 @@ internal class AppNavTicketsRoute(
     ) {
         TicketsScreen(
             onOpenTicket = { id: Int -> nav.navigate(Routes.ticketDetail(id)) },
-            onNewTicket = { nav.navigate("ticket/new") },
+            onNewTicket = { nav.navigate(Routes.TICKET_NEW) },
             onBack = { nav.popBackStack() },
         )
     }

@@ -15,10 +15,8 @@ internal class MessagesDestination(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        val chatDetail = remember(nav) { { idea: Int -> nav.navigate(Routes.chatDetail((idea))) } }
-        // This literal route must match the "chat/new" that NewChatDestination pops up to, or that
-        // popUpTo removes nothing.
-        val newChat: () -> Unit = remember(nav) { { nav.navigate("chat/new") } }
+        val chatDetail = remember(nav) { { id: Int -> nav.navigate(Routes.chatDetail(id)) } }
+        val newChat: () -> Unit = remember(nav) { { nav.navigate(Routes.CHAT_NEW) } }
         MessagesScreen(chatDetail, newChat)
     }
 }

@@ -16,7 +16,7 @@ internal class NewChatDestination(
         entry: NavBackStackEntry,
     ) {
         // Replace the new-chat screen with the opened conversation
-        val openChat = remember(nav) { { idea: Int -> nav.navigate(Routes.chatDetail((idea))) { popUpTo("chat/new") { inclusive = true } } } }
+        val openChat = remember(nav) { { id: Int -> nav.navigate(Routes.chatDetail(id)) { popUpTo(Routes.CHAT_NEW) { inclusive = true } } } }
         // Because openChat removes this entry, Back from the opened conversation skips new-chat;
         // this callback only leaves without opening one.
         val backToMessages: () -> Unit = remember(nav) { { nav.popBackStack() } }

@@ -18,10 +18,10 @@ internal class NotificationsDestination(
     ) {
         // Remembering keyed on nav keeps the same lambda across recompositions, so
         // NotificationsScreen gets stable callbacks; a new lambda is built only when nav changes.
-        val projectDetail = remember(nav) { { idea: Int -> nav.navigate(Routes.projectDetail((idea))) } }
-        val ticketDetail = remember(nav) { { idea: Int -> nav.navigate(Routes.ticketDetail((idea))) } }
+        val projectDetail = remember(nav) { { id: Int -> nav.navigate(Routes.projectDetail(id)) } }
+        val ticketDetail = remember(nav) { { id: Int -> nav.navigate(Routes.ticketDetail(id)) } }
         // Chat links are only offered while the messenger is enabled
-        val chatDetail: ((Int) -> Unit)? = if (messengerEnabled) remember(nav) { { idea: Int -> nav.navigate(Routes.chatDetail((idea))) } }
+        val chatDetail: ((Int) -> Unit)? = if (messengerEnabled) remember(nav) { { id: Int -> nav.navigate(Routes.chatDetail(id)) } }
                          else null
         // A null chatDetail is how the screen learns chat links are off.
         NotificationsScreen(projectDetail, ticketDetail, chatDetail)

@@ -19,7 +19,7 @@ internal class PublicationsDestination(
         // The kind is fixed to ARTICLE; the "article" route strings below must be changed with it,
         // or the list and its detail and edit routes disagree.
         val kind = PublicationKind.ARTICLE
-        val onOpen = remember(nav) { { id: Int -> nav.navigate(Routes.publicationDetail("article", (id))) } }
+        val onOpen = remember(nav) { { id: Int -> nav.navigate(Routes.publicationDetail("article", id)) } }
         val onCreate: () -> Unit = remember(nav) { { nav.navigate(Routes.publicationEdit("article")) } }
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
         PublicationsScreen(kind, onOpen, onCreate, onBack)
