@@ -26,8 +26,7 @@ object Persian {
         val today = System.currentTimeMillis()
         // Future timestamps clamp to zero and read as just now; integer division gives whole
         // minutes, so 125 minutes reads as 2 hours.
-        val delta = (today - d.time).coerceAtLeast(0) / 60_000
-        val minutes = delta
+        val minutes = (today - d.time).coerceAtLeast(0) / 60_000
         val hours = minutes / 60
         val days = hours / 24
         return when {

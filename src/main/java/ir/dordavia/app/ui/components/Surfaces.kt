@@ -44,10 +44,9 @@ fun Panel(
     content: @Composable () -> Unit,
 ) {
     val shape = shapeFor(radius)
-    val hairline = hairlineWidth
     // The border goes after the caller's modifier and before the Surface, so it follows the same
     // shape as the fill.
-    val bordered = modifier.border(width = hairline, color = borderColor, shape = shape)
+    val bordered = modifier.border(width = hairlineWidth, color = borderColor, shape = shape)
     // With a click handler, the clickable Surface overload is used. Without one, the panel takes
     // no clicks.
     if (onClick != null) {

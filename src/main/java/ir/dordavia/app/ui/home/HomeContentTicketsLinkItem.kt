@@ -11,13 +11,12 @@ internal class HomeContentTicketsLinkItem(
 ) {
     @Composable
     fun invoke(item: LazyItemScope) {
-        // The bare 0 compiles only because every argument before it sits in its own position; the
-        // omitted last argument takes LinkRow's default.
+        // The omitted last argument takes LinkRow's default, so the count is shown.
         LinkRow(
             icon = Icons.Default.ConfirmationNumber,
             title = "تیکت\u200cهای پشتیبانی",
             count = feed.dashboard.tickets_open,
-            0,
+            accent = 0,
             onClick = onOpenTickets,
         )
     }

@@ -63,9 +63,8 @@ fun HomeScreen(
     vm: HomeViewModel = viewModel(),
 ) {
     val state by vm.state.collectAsStateWithLifecycle()
-    // The safe cast yields null while loading or failed, so the header badge appears only once a
-    // HomeFeed has loaded.
-    val feed = state.valueOrNull as? HomeFeed
+    // Null while loading or failed, so the header badge appears only once a HomeFeed has loaded.
+    val feed = state.valueOrNull
 
     DordaviaScreen(
         "پیکابیت",

@@ -24,10 +24,6 @@ private class ArchivePickerItem(
 ) {
     @Composable
     fun LazyItemScope.Item() {
-        // Copied into locals so the lambdas below capture these references, not the enclosing
-        // instance.
-        val archivePicker = archivePicker
-        val vm = vm
         Column(
             content = {
                 PickerTile(

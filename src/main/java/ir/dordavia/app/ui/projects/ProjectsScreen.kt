@@ -54,6 +54,8 @@ import ir.dordavia.app.ui.components.StatusChip
 import ir.dordavia.app.ui.components.Tag
 import ir.dordavia.app.ui.components.TopInset
 import ir.dordavia.app.ui.components.VerticalGap
+import ir.dordavia.app.ui.projects.ProjectsViewModel.Companion.SCOPE_MINE
+import ir.dordavia.app.ui.projects.ProjectsViewModel.Companion.SCOPE_PUBLIC
 import ir.dordavia.app.ui.theme.DordaviaColors
 import ir.dordavia.app.ui.theme.DordaviaShape
 import ir.dordavia.app.util.Persian
@@ -94,8 +96,8 @@ fun ProjectsScreen(
             // The label order must match onSelect: index 0 is "mine", and any other index is
             // "public".
             ChipRow(
-                labels = listOf("پروژه‌های من" to (scope == "mine"), "همهٔ پروژه‌ها" to (scope == "public")),
-                onSelect = { model.setScope(if (it == 0) "mine" else "public") },
+                labels = listOf("پروژه‌های من" to (scope == SCOPE_MINE), "همهٔ پروژه‌ها" to (scope == SCOPE_PUBLIC)),
+                onSelect = { model.setScope(if (it == 0) SCOPE_MINE else SCOPE_PUBLIC) },
                 modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp),
             )
             when (val s = state) {
@@ -121,7 +123,7 @@ private fun ProjectList(
     if (projects.items.isEmpty()) {
         // Only the user's own list offers the add-project action. The public list has no action
         // button.
-        if (scope == "mine") {
+        if (scope == SCOPE_MINE) {
             EmptyNotice(
                 "هنوز پروژه‌ای ندارید",
                 "اولین پروژه‌تان را اضافه کنید تا در پیکابیت دیده شود.",

@@ -49,7 +49,7 @@ class TicketDetailViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setReply(value: String) {
         // Text past 4000 characters is silently dropped, not rejected.
-        _reply.update { value.take(4000) }
+        _reply.update { value.take(MAX_REPLY) }
     }
 
     fun send() {
