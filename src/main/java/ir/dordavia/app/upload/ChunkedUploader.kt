@@ -224,7 +224,7 @@ class ChunkedUploader(
         val finalized = complete(current, live, onState)
         // A Failed result leaves the record and part file on disk for a later resume. Only Done
         // deletes them.
-        val final = if (finalized is UploadState.Failed) finalized
+        return if (finalized is UploadState.Failed) finalized
         else if (finalized is UploadState.Done) {
             deleteRecord(live.id)
             onState(finalized)
@@ -232,7 +232,6 @@ class ChunkedUploader(
         } else {
             UploadState.Failed(live, "پایان آپلود تأیید نشد. لطفاً دوباره تلاش کنید.")
         }
-        return final
     }
 
     /** Cancel a record entirely: free the server session and drop local state. */

@@ -23,10 +23,10 @@ object Persian {
     /** Relative phrase: "همین حالا", "۵ دقیقه پیش", "دیروز", or a "d MMM yyyy" date. */
     fun relative(iso: String): String {
         val d = parse(iso) ?: return "—"
-        val today = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         // Future timestamps clamp to zero and read as just now; integer division gives whole
         // minutes, so 125 minutes reads as 2 hours.
-        val minutes = (today - d.time).coerceAtLeast(0) / 60_000
+        val minutes = (now - d.time).coerceAtLeast(0) / 60_000
         val hours = minutes / 60
         val days = hours / 24
         return when {

@@ -94,7 +94,7 @@ fun NewChatScreen(
                     } else {
                         ContactList(
                             list = s.value,
-                            values = PaddingValues(start = 18.dp, top = 12.dp, end = 18.dp, bottom = padding.calculateBottomPadding() + 18.dp),
+                            contentPadding = PaddingValues(start = 18.dp, top = 12.dp, end = 18.dp, bottom = padding.calculateBottomPadding() + 18.dp),
                             knownThread = { model.threadFor(it) },
                             busy = opening,
                             onPick = model::open,
@@ -109,14 +109,14 @@ fun NewChatScreen(
 @Composable
 private fun ContactList(
     list: List<ChatContact>,
-    values: PaddingValues,
+    contentPadding: PaddingValues,
     knownThread: (ChatContact) -> Int?,
     busy: Boolean,
     onPick: (ChatContact) -> Unit,
 ) {
     // Contacts that already have a thread first, then those without one.
     val (withThread, withoutThread) = list.partition { knownThread(it) != null }
-    LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = values, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = contentPadding, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (withThread.isNotEmpty()) {
             item { GroupLabel("گفت‌وگوهای پیشین") }
             // A contact falls in only one group, so ids stay unique across the list. The group

@@ -65,8 +65,8 @@ fun NotificationsScreen(
                 }
             }
         },
-    ) { content ->
-        Column(modifier = Modifier.fillMaxSize().padding(top = content.TopInset())) {
+    ) { padding ->
+        Column(modifier = Modifier.fillMaxSize().padding(top = padding.TopInset())) {
             // onSelect receives the chip index, so this list order must keep "unread" at index 1.
             ChipRow(
                 listOf("همه" to !unreadOnly, "خوانده‌نشده" to unreadOnly),
@@ -84,7 +84,7 @@ fun NotificationsScreen(
                         modifier = Modifier.fillMaxSize(),
                     )
                 } else LazyColumn(
-                    contentPadding = content.ListPadding(),
+                    contentPadding = padding.ListPadding(),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     modifier = Modifier.fillMaxSize(),
                 ) {

@@ -35,7 +35,7 @@ import ir.dordavia.app.ui.theme.DordaviaShape
 @Composable
 internal fun LazyItemScope.ProfileContentItem(
     user: User,
-    vmAvatarBusy: Boolean,
+    avatarBusy: Boolean,
     onPickAvatar: () -> Unit,
     error: String?,
     editing: EditableProfile?,
@@ -55,7 +55,7 @@ internal fun LazyItemScope.ProfileContentItem(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            ProfileSummary(user, vmAvatarBusy, onPickAvatar)
+            ProfileSummary(user, avatarBusy, onPickAvatar)
             // Any non-null error shows the banner, so an empty string still produces an empty
             // banner and its gap.
             if (error != null) {

@@ -21,7 +21,7 @@ class ProfileContentRestart(
     val onSave: () -> Unit,
     val onCancelEditing: () -> Unit,
     val onSignOut: () -> Unit,
-    val vmAvatarBusy: Boolean,
+    val avatarBusy: Boolean,
     val changed: Int,
     val defaults: Int
 ) : Function2<Composer, Int, Unit> {
@@ -44,7 +44,7 @@ class ProfileContentRestart(
             onSave,
             onCancelEditing,
             onSignOut,
-            vmAvatarBusy,
+            avatarBusy,
             changed,
             defaults,
             composer,

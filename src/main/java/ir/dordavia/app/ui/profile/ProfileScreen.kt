@@ -77,12 +77,12 @@ private fun ProfileContent(
     onSave: () -> Unit,
     onCancelEditing: () -> Unit,
     onSignOut: () -> Unit,
-    vmAvatarBusy: Boolean,
+    avatarBusy: Boolean,
 ) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PagePadding(padding)) {
         item {
             ProfileContentItem(
-                user, vmAvatarBusy, onPickAvatar, error, editing, onFirstName, onLastName, onEmail,
+                user, avatarBusy, onPickAvatar, error, editing, onFirstName, onLastName, onEmail,
                 onSave, onCancelEditing, onSignOut, onStartEditing,
             )
         }
@@ -104,7 +104,7 @@ internal fun recomposeProfileContent(
     onSave: () -> Unit,
     onCancelEditing: () -> Unit,
     onSignOut: () -> Unit,
-    vmAvatarBusy: Boolean,
+    avatarBusy: Boolean,
     changed: Int,
     defaults: Int,
     composer: Composer,
@@ -113,7 +113,7 @@ internal fun recomposeProfileContent(
     val content: @Composable () -> Unit = {
         ProfileContent(
             padding, user, editing, error, onPickAvatar, onStartEditing, onFirstName, onLastName,
-            onEmail, onSave, onCancelEditing, onSignOut, vmAvatarBusy,
+            onEmail, onSave, onCancelEditing, onSignOut, avatarBusy,
         )
     }
     // A composable lambda is compiled to a (Composer, Int) function.

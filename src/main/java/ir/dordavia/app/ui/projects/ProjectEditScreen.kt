@@ -70,9 +70,9 @@ fun ProjectEditScreen(existingId: Int?, onDone: (Int) -> Unit, onBack: () -> Uni
   // OpenDocument grants access to the chosen uri; the accepted mime types are supplied at launch
   // below.
   val archivePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> if (uri != null) vm.setArchive(uri) }
-  DordaviaScreen(if (existingId == null) "پروژهٔ تازه" else "ویرایش پروژه", onBack = onBack) { values ->
-    if (state.value.loading) { LoadingBox(values); return@DordaviaScreen }
-    LazyColumn(Modifier.fillMaxSize().imePadding(), contentPadding = PagePadding(values), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+  DordaviaScreen(if (existingId == null) "پروژهٔ تازه" else "ویرایش پروژه", onBack = onBack) { padding ->
+    if (state.value.loading) { LoadingBox(padding); return@DordaviaScreen }
+    LazyColumn(Modifier.fillMaxSize().imePadding(), contentPadding = PagePadding(padding), verticalArrangement = Arrangement.spacedBy(14.dp)) {
       state.value.error?.let { item { NoticeBanner(it, tone = NoticeTone.Bad) } }
       // A limit of 0 or less hides this banner entirely.
       if (state.value.uploadLimitMb > 0) item {
